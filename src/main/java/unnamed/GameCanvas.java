@@ -124,7 +124,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     paused = 1;
 
     // Puts the game into its paused state on hide, but only if it was not already paused.
-    if (LemmingsGame.pauseState == 0) LemmingsGame.pauseState = 1;
+    if (LemmingsGame.playPhase == 0) LemmingsGame.playPhase = 1;
     
     // destroy sound objects
     soundActive = 0;

@@ -2254,11 +2254,11 @@ public final class LemmingsGame {
                         slideOffset[i]--;
                         lemmingX[i]++;
                     }
-                    if (animFrame[i] >= FrameTables.trappedTable[0]) {
+                    if (animFrame[i] >= FrameTables.sequenceTable[0]) {
                         lemmingActive[i] = 0; // disable
                         aliveCount--;
                     } else {
-                        int start = FrameTables.trappedTable[2 + animFrame[i]];
+                        int start = FrameTables.sequenceTable[2 + animFrame[i]];
                         canvas.drawSpriteCamera(lemmingSprite, lemmingX[i] - tileOffsets[start * 6 + 4], lemmingY[i] - tileOffsets[start * 6 + 5], tileOffsets[start * 6 + 2], tileOffsets[start * 6 + 3], tileOffsets[start * 6 + 0], tileOffsets[start * 6 + 1], lemmingDir[i] ^ 1);
                     }
                 }
