@@ -1,0 +1,154 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static unnamed.Phone.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.nokia.mid.sound.Sound;
+
+/** Each test starts and ends on the main menu, in English. */
+public class MenuTest
+{
+  @BeforeClass
+  public static void toTheMainMenu() throws Exception
+  {
+    start();
+    press(SELECT);
+    waitFor(() -> LemmingsGame.gameState == 1, 20000);
+  }
+
+  @Test
+  public void mainMenuCursorStaysOnItsItemsAndTheThirdTogglesSavedSound() throws Exception
+  {
+    press(UP);
+    assertEquals(0, LemmingsGame.menuCursor);
+    press(DOWN, DOWN, DOWN, DOWN);
+    assertEquals(3, LemmingsGame.menuCursor);
+    press(UP, SELECT);
+    assertEquals(1, LemmingsGame.soundOption);
+    assertEquals(1, GameCanvas.instance.soundEnabled);
+    assertEquals(Sound.SOUND_PLAYING, GameCanvas.instance.world.levelButtons[3].sound.getState());
+    LemmingsGame.soundOption = 0;
+    LemmingsGame.loadGame();
+    assertEquals(1, LemmingsGame.soundOption);
+    press(SELECT);
+    assertEquals(0, LemmingsGame.soundOption);
+    assertEquals(0, GameCanvas.instance.soundEnabled);
+    press(UP, UP, SELECT);
+    assertEquals(9, LemmingsGame.menuId);
+    press(RIGHT_SOFT, DOWN, SELECT);
+    assertEquals(3, LemmingsGame.menuId);
+    press(RIGHT_SOFT);
+    assertEquals(0, LemmingsGame.menuId);
+  }
+
+  @Test
+  public void thirdGroupIsRefusedWhileLockedAndChosenOnceUnlocked() throws Exception
+  {
+    LemmingsGame.thirdGroupLocked = 1;
+    press(SELECT, DOWN, DOWN);
+    assertEquals("LOCKED", TextTable.text(18));
+    press(SELECT);
+    assertEquals(9, LemmingsGame.menuId);
+    LemmingsGame.thirdGroupLocked = 0;
+    press(SELECT);
+    assertEquals(8, LemmingsGame.menuId);
+    assertEquals(2, LemmingsGame.selectedSkillGroup);
+    assertEquals(21, LemmingsGame.currentLevel);
+    press(RIGHT_SOFT, RIGHT_SOFT);
+    assertEquals(0, LemmingsGame.menuId);
+  }
+
+  @Test
+  public void levelPickerStepsOnlyThroughTheGroupsUnlockedLevels() throws Exception
+  {
+    LemmingsGame.groupProgress[1] = 4;
+    press(SELECT, DOWN, SELECT);
+    assertEquals(14, LemmingsGame.currentLevel);
+    press(RIGHT);
+    assertEquals(14, LemmingsGame.currentLevel);
+    press(LEFT, LEFT, LEFT, LEFT, LEFT);
+    assertEquals(11, LemmingsGame.currentLevel);
+    assertEquals("LEVEL 11", TextTable.text(41));
+    assertEquals(12, LemmingsGame.levelType);
+    assertEquals("ROCK", TextTable.text(259 + (12 - 1) * 2));
+    press(RIGHT);
+    assertEquals(12, LemmingsGame.currentLevel);
+    press(DOWN, SELECT);
+    assertEquals(9, LemmingsGame.menuId);
+    press(SELECT);
+    press(RIGHT_SOFT, RIGHT_SOFT);
+    assertEquals(0, LemmingsGame.menuId);
+  }
+
+  @Test
+  public void saveGameWritesWhatLoadGameReadsBack() throws Exception
+  {
+    int[] before = { 7, 3, 2, 1, 0, 1, 1, 0, 0, 1 };
+    set(before);
+    LemmingsGame.saveGame();
+    set(new int[10]);
+    LemmingsGame.loadGame();
+    assertEquals(java.util.Arrays.toString(before), java.util.Arrays.toString(get()));
+    set(new int[] { 1, 1, 1, 0, 0, 0, 0, 0, 1, 0 });
+    LemmingsGame.saveGame();
+  }
+
+  @Test
+  public void optionPagesStayInTheirRangeAndHoldingZeroOnVersionTwoUnlocksAll() throws Exception
+  {
+    press(DOWN, SELECT, SELECT);
+    assertEquals(5, LemmingsGame.menuId);
+    press(LEFT);
+    assertEquals(0, LemmingsGame.listCursor);
+    press(RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT);
+    assertEquals(7, LemmingsGame.listCursor);
+    press(SELECT);
+    assertEquals(3, LemmingsGame.menuId);
+    press(DOWN, SELECT);
+    assertEquals(11, LemmingsGame.menuId);
+    press(RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT);
+    assertEquals(8, LemmingsGame.listCursor);
+    press(RIGHT_SOFT, DOWN, DOWN, SELECT);
+    assertEquals(6, LemmingsGame.menuId);
+    press(RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT);
+    assertEquals(7, LemmingsGame.listCursor);
+    press(SELECT, DOWN, DOWN, DOWN, SELECT);
+    assertEquals(10, LemmingsGame.menuId);
+    hold(ZERO, 20);
+    assertEquals(1, LemmingsGame.groupProgress[0]);
+    press(RIGHT, RIGHT);
+    assertEquals(1, LemmingsGame.listCursor);
+    hold(ZERO, 20);
+    assertEquals(1, LemmingsGame.groupProgress[0]);
+    hold(ZERO, 92);
+    assertEquals("[10, 10, 6]", java.util.Arrays.toString(LemmingsGame.groupProgress));
+    assertEquals(0, LemmingsGame.thirdGroupLocked);
+    press(SELECT, RIGHT_SOFT);
+    assertEquals(0, LemmingsGame.menuId);
+  }
+
+  private static void set(int[] v)
+  {
+    LemmingsGame.groupProgress[0] = v[0];
+    LemmingsGame.groupProgress[1] = v[1];
+    LemmingsGame.groupProgress[2] = v[2];
+    LemmingsGame.soundOption = v[3];
+    LemmingsGame.reserved = v[4];
+    LemmingsGame.levelCleared[0] = v[5];
+    LemmingsGame.levelCleared[1] = v[6];
+    LemmingsGame.levelCleared[2] = v[7];
+    LemmingsGame.thirdGroupLocked = v[8];
+    LemmingsGame.selectedSkillGroup = v[9];
+  }
+
+  private static int[] get()
+  {
+    return new int[] { LemmingsGame.groupProgress[0], LemmingsGame.groupProgress[1],
+        LemmingsGame.groupProgress[2], LemmingsGame.soundOption, LemmingsGame.reserved,
+        LemmingsGame.levelCleared[0], LemmingsGame.levelCleared[1], LemmingsGame.levelCleared[2],
+        LemmingsGame.thirdGroupLocked, LemmingsGame.selectedSkillGroup };
+  }
+}
