@@ -2675,7 +2675,7 @@ public final class LemmingsGame {
             actionTimer++;
             if (actionTimer == canvas.fps) {
                 actionMode = 0;
-                actionTimer++;
+                actionTimer = 0;
             }
         }
 

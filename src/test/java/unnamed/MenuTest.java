@@ -3,22 +3,12 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static unnamed.Phone.*;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.nokia.mid.sound.Sound;
 
-/** Each test starts and ends on the main menu, in English. */
-public class MenuTest
+public class MenuTest extends FromTheMainMenu
 {
-  @BeforeClass
-  public static void toTheMainMenu() throws Exception
-  {
-    start();
-    press(SELECT);
-    waitFor(() -> LemmingsGame.gameState == 1, 20000);
-  }
-
   @Test
   public void mainMenuCursorStaysOnItsItemsAndTheThirdTogglesSavedSound() throws Exception
   {

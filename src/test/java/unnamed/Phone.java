@@ -64,4 +64,90 @@ public final class Phone
       hold(k, 1);
     }
   }
+
+  /** From the language picker to the main menu, in English. */
+  public static void startInEnglish() throws Exception
+  {
+    start();
+    press(SELECT);
+    waitFor(() -> LemmingsGame.gameState == 1, 20000);
+  }
+
+  /**
+   * From the main menu, through the group list, the level picker and the level's info, starts
+   * level n; the group's progress is set to n, as a save that reached it would.
+   */
+  public static void play(int n) throws Exception
+  {
+    int group = (n - 1) / 10;
+    LemmingsGame.groupProgress[group] = n - 10 * group;
+    press(SELECT);
+    for (int i = 0; i < group; i++)
+    {
+      press(DOWN);
+    }
+    press(SELECT, SELECT, SELECT);
+    waitFor(() -> LemmingsGame.gameState == 2 && LemmingsGame.stateFrame > 0, 20000);
+  }
+
+  /**
+   * Back to the main menu from wherever a test left off: a level is ended through the in-play
+   * menu, then the right soft key leaves each menu.
+   */
+  public static void home() throws Exception
+  {
+    while (LemmingsGame.gameState != 1)
+    {
+      if (LemmingsGame.playPhase == 2)
+      {
+        press(DOWN, SELECT);
+      } else
+      {
+        press(RIGHT_SOFT);
+      }
+    }
+    while (LemmingsGame.menuId != 0)
+    {
+      press(RIGHT_SOFT);
+    }
+    press(UP, UP, UP);
+  }
+
+  /** Puts the cursor on screen point x, y (as the arrows would). */
+  public static void point(int x, int y)
+  {
+    LemmingsGame.cursorX = x;
+    LemmingsGame.cursorY = y;
+  }
+
+  /** Points at walker i's feet and follows it with 0, so that Select gives it the chosen skill. */
+  public static void follow(int i) throws Exception
+  {
+    point(LemmingsGame.lemmingX[i] - GameCanvas.instance.cameraX,
+        LemmingsGame.lemmingY[i] - GameCanvas.instance.cameraY);
+    press(ZERO);
+  }
+
+  /** Gives walker i skill k: picks the skill, follows the walker, presses Select. */
+  public static void give(int k, int i) throws Exception
+  {
+    skill(k);
+    follow(i);
+    press(SELECT);
+  }
+
+  /** Waits until walker i is out and walking, and the condition holds. */
+  public static void walkerAt(final int i, final Condition c) throws Exception
+  {
+    waitFor(() -> LemmingsGame.lemmingActive[i] == 1 && LemmingsGame.lemmingStates[i] == 1
+        && c.holds(), 60000);
+  }
+
+  /** Picks skill k (0 climber .. 7 digger) by its HUD button; an arrow ends following first. */
+  public static void skill(int k) throws Exception
+  {
+    press(UP);
+    point(FrameTables.xTable[k + 2] + 6, FrameTables.yTable[k + 2] + 12);
+    press(SELECT);
+  }
 }

@@ -12,9 +12,7 @@ public class QuitTest
   @Test
   public void quitScreenReturnsOnNoAndEndsTheMidletOnYes() throws Exception
   {
-    start();
-    press(SELECT);
-    waitFor(() -> LemmingsGame.gameState == 1, 20000);
+    startInEnglish();
     press(RIGHT_SOFT);
     assertEquals(4, LemmingsGame.menuId);
     press(SELECT);

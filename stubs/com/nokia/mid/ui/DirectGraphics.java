@@ -1,15 +1,14 @@
 /*
  * Stand-in for the Nokia UI API's DirectGraphics, which no registry serves: flipped drawing through
- * MIDP 2.0 drawRegion, and pixel reads from the image that the Graphics draws into (MicroEmulator's
- * DisplayGraphics).
+ * MIDP 2.0 drawRegion, and pixel reads from the image that the Graphics draws into (the getImage of
+ * MicroEmulator's DisplayGraphics, called by name: the emulator's window loads MIDlet classes, and
+ * a copy of that interface, in a class loader of their own).
  */
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-
-import org.microemu.device.DisplayGraphics;
 
 public class DirectGraphics
 {
@@ -50,7 +49,15 @@ public class DirectGraphics
       int height, int format)
   {
     int[] argb = new int[width * height];
-    ((DisplayGraphics) g).getImage().getRGB(argb, 0, width, x, y, width, height);
+    Image image;
+    try
+    {
+      image = (Image) g.getClass().getMethod("getImage").invoke(g);
+    } catch (Exception e)
+    {
+      throw new RuntimeException(e.toString());
+    }
+    image.getRGB(argb, 0, width, x, y, width, height);
     for (int row = 0; row < height; row++)
     {
       for (int col = 0; col < width; col++)
