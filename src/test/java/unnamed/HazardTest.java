@@ -14,8 +14,7 @@ public class HazardTest extends FromTheMainMenu
 {
   private static void blockFirstWalker() throws Exception
   {
-    walkerAt(0, () -> true);
-    give(3, 0);
+    give(3, 0, () -> true);
     assertEquals(5, lemmingStates[0]);
     waitFor(() -> lemmingActive[1] == 1 && lemmingDir[1] == 0, 20000);
   }
@@ -55,10 +54,7 @@ public class HazardTest extends FromTheMainMenu
   public void pyramidOfLevel11StopsARightFacingBasher() throws Exception
   {
     play(10);
-    skill(5);
-    walkerAt(0, () -> lemmingDir[0] == 1 && lemmingX[0] >= 170);
-    follow(0);
-    press(SELECT);
+    give(5, 0, () -> lemmingDir[0] == 1 && lemmingX[0] >= 176);
     assertEquals(19, skillCounts[5]);
     assertEquals(1, lemmingStates[0]);
     assertEquals(1, collide(185, 110));
@@ -68,15 +64,8 @@ public class HazardTest extends FromTheMainMenu
   public void blockOfLevel24StopsALeftFacingMiner() throws Exception
   {
     play(14);
-    skill(3);
-    walkerAt(0, () -> true);
-    follow(0);
-    walkerAt(0, () -> lemmingX[0] >= 226);
-    press(SELECT);
-    skill(6);
-    walkerAt(1, () -> lemmingDir[1] == 0 && lemmingX[1] <= 222);
-    follow(1);
-    press(SELECT);
+    give(3, 0, () -> lemmingX[0] >= 226);
+    give(6, 1, () -> lemmingDir[1] == 0 && lemmingX[1] <= 222);
     assertEquals(29, skillCounts[6]);
     frames(14);
     assertEquals(1, lemmingStates[1]);

@@ -128,11 +128,16 @@ public final class Phone
     press(ZERO);
   }
 
-  /** Gives walker i skill k: picks the skill, follows the walker, presses Select. */
-  public static void give(int k, int i) throws Exception
+  /**
+   * Gives walker i skill k: picks the skill, follows the walker once it walks, and presses Select
+   * once the condition holds.
+   */
+  public static void give(int k, final int i, Condition when) throws Exception
   {
     skill(k);
+    walkerAt(i, () -> true);
     follow(i);
+    walkerAt(i, when);
     press(SELECT);
   }
 

@@ -18,8 +18,7 @@ public class SkillTest extends FromTheMainMenu
   public void climberClimbsTheWallAndDiesAfterTheLongFallBehindIt() throws Exception
   {
     play(7);
-    walkerAt(0, () -> true);
-    give(0, 0);
+    give(0, 0, () -> true);
     assertEquals(1, climbing[0]);
     waitFor(() -> lemmingStates[0] == 11, 20000);
     waitFor(() -> lemmingX[0] > 147, 20000);
@@ -32,9 +31,8 @@ public class SkillTest extends FromTheMainMenu
       throws Exception
   {
     play(7);
-    walkerAt(0, () -> true);
-    give(0, 0);
-    give(1, 0);
+    give(0, 0, () -> true);
+    give(1, 0, () -> true);
     assertEquals(1, floating[0]);
     waitFor(() -> lemmingStates[0] == 8, 30000);
     walkerAt(0, () -> lemmingY[0] == 149);
@@ -46,8 +44,7 @@ public class SkillTest extends FromTheMainMenu
   public void bomberCountsDownThenExplodesLeavingACrater() throws Exception
   {
     play(7);
-    walkerAt(0, () -> true);
-    give(2, 0);
+    give(2, 0, () -> true);
     assertTrue(countdown[0] > 30 && countdown[0] < 45);
     waitFor(() -> lemmingStates[0] == 6, 10000);
     int x = lemmingX[0], y = lemmingY[0];
@@ -60,8 +57,7 @@ public class SkillTest extends FromTheMainMenu
   public void blockerTurnsTheWalkersBehindIt() throws Exception
   {
     play(7);
-    walkerAt(0, () -> true);
-    give(3, 0);
+    give(3, 0, () -> true);
     assertEquals(5, lemmingStates[0]);
     final int x = lemmingX[0];
     waitFor(() -> lemmingActive[1] == 1 && lemmingDir[1] == 0, 10000);
@@ -74,11 +70,7 @@ public class SkillTest extends FromTheMainMenu
   public void builderLaysEightBricksAndShrugs() throws Exception
   {
     play(7);
-    skill(4);
-    walkerAt(0, () -> true);
-    follow(0);
-    walkerAt(0, () -> lemmingDir[0] == 0 && lemmingX[0] <= 100);
-    press(SELECT);
+    give(4, 0, () -> lemmingDir[0] == 0 && lemmingX[0] <= 100);
     final int x = lemmingX[0], y = lemmingY[0];
     assertEquals(10, lemmingStates[0]);
     waitFor(() -> lemmingStates[0] == 13, 60000);
@@ -94,11 +86,7 @@ public class SkillTest extends FromTheMainMenu
   public void basherCutsThroughTheWall() throws Exception
   {
     play(7);
-    skill(5);
-    walkerAt(0, () -> true);
-    follow(0);
-    walkerAt(0, () -> lemmingX[0] >= 132);
-    press(SELECT);
+    give(5, 0, () -> lemmingX[0] >= 132);
     assertEquals(19, skillCounts[5]);
     walkerAt(0, () -> lemmingX[0] > 148);
     assertEquals(0, collide(144, 92));
@@ -109,11 +97,7 @@ public class SkillTest extends FromTheMainMenu
   public void minerDigsDownOnASlantAndStopsAtSteel() throws Exception
   {
     play(7);
-    skill(6);
-    walkerAt(0, () -> true);
-    follow(0);
-    walkerAt(0, () -> lemmingDir[0] == 0 && lemmingX[0] <= 100);
-    press(SELECT);
+    give(6, 0, () -> lemmingDir[0] == 0 && lemmingX[0] <= 100);
     final int x = lemmingX[0];
     assertEquals(7, lemmingStates[0]);
     walkerAt(0, () -> true);
@@ -127,20 +111,13 @@ public class SkillTest extends FromTheMainMenu
   public void diggerDigsStraightDownAndStopsAtSteel() throws Exception
   {
     play(7);
-    skill(7);
-    walkerAt(0, () -> true);
-    follow(0);
-    walkerAt(0, () -> lemmingDir[0] == 0 && lemmingX[0] <= 100);
-    press(SELECT);
+    give(7, 0, () -> lemmingDir[0] == 0 && lemmingX[0] <= 100);
     assertEquals(3, lemmingStates[0]);
     final int x = lemmingX[0];
     walkerAt(0, () -> true);
     assertEquals(0, collide(x, 104));
     assertEquals(1, collide(x, 106));
-    press(LEFT);
-    walkerAt(12, () -> lemmingY[12] == 100);
-    follow(12);
-    press(SELECT);
+    give(7, 12, () -> lemmingY[12] == 100);
     final int x12 = lemmingX[12];
     waitFor(() -> lemmingY[12] >= 112, 20000);
     assertEquals(3, lemmingStates[12]);
