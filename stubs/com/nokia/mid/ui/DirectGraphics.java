@@ -18,6 +18,9 @@ public class DirectGraphics
 
   private final Graphics g;
 
+  /** The image that g draws into, found on the first getPixels. */
+  private Image target;
+
   DirectGraphics(Graphics g)
   {
     this.g = g;
@@ -48,16 +51,18 @@ public class DirectGraphics
   public void getPixels(short[] pixels, int offset, int scanlength, int x, int y, int width,
       int height, int format)
   {
-    int[] argb = new int[width * height];
-    Image image;
-    try
+    if (target == null)
     {
-      image = (Image) g.getClass().getMethod("getImage").invoke(g);
-    } catch (Exception e)
-    {
-      throw new RuntimeException(e.toString());
+      try
+      {
+        target = (Image) g.getClass().getMethod("getImage").invoke(g);
+      } catch (Exception e)
+      {
+        throw new RuntimeException(e.toString());
+      }
     }
-    image.getRGB(argb, 0, width, x, y, width, height);
+    int[] argb = new int[width * height];
+    target.getRGB(argb, 0, width, x, y, width, height);
     for (int row = 0; row < height; row++)
     {
       for (int col = 0; col < width; col++)
