@@ -119,7 +119,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     paused = 0;
   }
   
-  public final void hideNotify()
+  public final synchronized void hideNotify()
   {
     paused = 1;
 
@@ -566,7 +566,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
   }  
   
   /**
-   * Reads at most 12000 bytes. Longer files are cut short, and a short read is not retried.
+   * Reads at most 12000 bytes. Longer files are cut short.
    */
   public final SoundSlot loadSound(int id, String fileName)
   {
@@ -578,7 +578,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
       world.levelButtons[id].data = null;
       world.levelButtons[id].data = new byte[12000];            				      
       
-      inputStream.read(world.levelButtons[id].data, 0, world.levelButtons[id].data.length);
+      int n = 0, r = 0;
+      while (n < 12000 && (r = inputStream.read(world.levelButtons[id].data, n, 12000 - n)) > 0) n += r;
       
       world.levelButtons[id].sound = 
         new Sound(world.levelButtons[id].data,Sound.FORMAT_WAV);
@@ -605,7 +606,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     queuedSound = sound;
   }
   
-  public final void playQueuedSound()
+  public final synchronized void playQueuedSound()
   {
     if (soundActive == 0)
     {
@@ -955,17 +956,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
  
   /**
    * Reads a file from res and copies it into the given byte array.
-   * @return the array length, or 0 on error
+   * @return the number of bytes read, or 0 on error
    */
   public final int readBytesResource(String filename, byte[] b)
   {
     try
     {
       InputStream i = getClass().getResourceAsStream(filename);                						      
-      // A single read that may fill less than b.length, yet the full length is still returned.
-      i.read(b, 0, b.length);
+      // A stream may deliver the file in pieces, so reading goes on until the array is full or
+      // the file ends.
+      int n = 0, r = 0;
+      while (n < b.length && (r = i.read(b, n, b.length - n)) > 0) n += r;
       i.close();
-      return b.length;      
+      return n;      
     } catch (Exception e)
     {
       System.out.println("Error: " + e.getMessage());

@@ -2711,7 +2711,7 @@ public final class LemmingsGame {
             timeUp = 1;
             endTimer = 1;
         }
-        if (aliveCount == 0 && spawnedCount >= lemmingsTotal - 1 && endTimer == 0) {
+        if (aliveCount == 0 && spawnedCount >= lemmingsTotal && endTimer == 0) {
             endTimer = 1;
         }
 

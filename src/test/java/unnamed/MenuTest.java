@@ -1,7 +1,17 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static unnamed.Phone.*;
+
+import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 
@@ -140,5 +150,39 @@ public class MenuTest extends FromTheMainMenu
         LemmingsGame.groupProgress[2], LemmingsGame.soundOption, LemmingsGame.reserved,
         LemmingsGame.levelCleared[0], LemmingsGame.levelCleared[1], LemmingsGame.levelCleared[2],
         LemmingsGame.thirdGroupLocked, LemmingsGame.selectedSkillGroup };
+  }
+
+  @Test
+  public void aTextFileThatArrivesInPiecesIsReadWhole() throws Exception
+  {
+    // The phone may hand a resource over in pieces; this loader gives the game's classes their
+    // files 100 bytes a read.
+    ClassLoader pieces = new URLClassLoader(new URL[] { new File("target/classes").toURI().toURL() },
+        getClass().getClassLoader())
+    {
+      protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException
+      {
+        Class<?> c = findLoadedClass(name);
+        return c != null ? c
+            : name.startsWith("unnamed.") ? findClass(name) : super.loadClass(name, resolve);
+      }
+
+      public InputStream getResourceAsStream(String name)
+      {
+        return new FilterInputStream(super.getResourceAsStream(name))
+        {
+          public int read(byte[] b, int off, int len) throws IOException
+          {
+            return super.read(b, off, Math.min(len, 100));
+          }
+        };
+      }
+    };
+    Class<?> canvas = pieces.loadClass("unnamed.GameCanvas");
+    byte[] file = Files.readAllBytes(Paths.get("src/main/resources/TA/T_EN"));
+    byte[] read = new byte[file.length];
+    canvas.getMethod("readBytesResource", String.class, byte[].class)
+        .invoke(canvas.getField("instance").get(null), "/TA/T_EN", read);
+    assertArrayEquals(file, read);
   }
 }
