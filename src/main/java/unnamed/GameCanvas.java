@@ -50,14 +50,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
    */
   public int seed  = 564356;
 
-  static
-  {
-    String spriteFiles[] =
-    {
-      "/D/f1", "/D/f2", "/D/f3"
-    };
-  }
-
   public Graphics graphics       = null;
 
   public int      screenWidth    = 176;
@@ -66,13 +58,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
   public int      offsetX        = 0;
   public int      offsetY        = 0;
 
-  public int      clipLeft       = 0;
+  public int      boundsRight    = 0;
   
-  public int      clipTop        = 0;
+  public int      boundsLeft     = 0;
   public int      viewWidth      = 176;
 
-  public int      clipRight      = 0;
-  public int      clipBottom     = 0;
+  public int      boundsBottom   = 0;
+  public int      boundsTop      = 0;
   public int      viewHeight     = 208;
 
   public int      cameraX        = 0;
@@ -91,11 +83,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
   public GameCanvas()
   {
     super();
-    byte[][] levelPreview =
-    {
-      { 0,1,1,1,1,1,1,1,1,1,2 },
-      { 3,4,5,5,5,5,5,5,6,7,8 }
-    };
     world = new LemmingsGame();    
   }
 
@@ -133,20 +120,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
     // rebuild them before any play.
     for (int i = 0; i <6; i++) 
     {
-      if (world.levelButtons[i] != null)
+      if (world.soundSlots[i] != null)
       {
-        if (world.levelButtons[i].sound != null)
+        if (world.soundSlots[i].sound != null)
         {                
-          if (world.levelButtons[i].sound.getState() == Sound.SOUND_PLAYING)
+          if (world.soundSlots[i].sound.getState() == Sound.SOUND_PLAYING)
           {
-            world.levelButtons[i].sound.stop();
+            world.soundSlots[i].sound.stop();
           }
-          world.levelButtons[i].data = null;
-          world.levelButtons[i].sound.release();
-          world.levelButtons[i].sound = null;
+          world.soundSlots[i].data = null;
+          world.soundSlots[i].sound.release();
+          world.soundSlots[i].sound = null;
         } 
       }
-      world.levelButtons[i] = null;
+      world.soundSlots[i] = null;
     }
     
     Thread.yield();    
@@ -264,16 +251,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
     offsetY = (screenHeight - viewHeight) >> 1;
   }
 
-  /**
-   * The fields do not hold what their names say: clipTop and clipLeft are the min and max x,
-   * clipBottom and clipRight the min and max y. updateCamera reads them in that sense.
-   */
-  public final void setBounds(int x, int y, int w, int h)
+  public final void setBounds(int left, int top, int right, int bottom)
   {
-    clipTop = x;
-    clipBottom = y;
-    clipLeft = w;
-    clipRight = h;
+    boundsLeft = left;
+    boundsTop = top;
+    boundsRight = right;
+    boundsBottom = bottom;
   }
 
   /**
@@ -313,14 +296,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     // The max bound is applied first and the min bound last, so the min wins when the level is
     // narrower than the view.
-    if (cameraX > (clipLeft - viewWidth))
+    if (cameraX > (boundsRight - viewWidth))
     {
-      cameraX = clipLeft - viewWidth;
+      cameraX = boundsRight - viewWidth;
     }
 
-    if (cameraX < clipTop)
+    if (cameraX < boundsLeft)
     { 
-      cameraX = clipTop;
+      cameraX = boundsLeft;
     }
 
     dy = targetY - (viewHeight >> 1);
@@ -347,14 +330,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
       cameraY -= (getRand() % 4) - 3;
     }
 
-    if (cameraY > (clipRight - viewHeight))
+    if (cameraY > (boundsBottom - viewHeight))
     {
-      cameraY = clipRight - viewHeight;
+      cameraY = boundsBottom - viewHeight;
     }
 
-    if (cameraY < clipBottom)
+    if (cameraY < boundsTop)
     {
-      cameraY = clipBottom;
+      cameraY = boundsTop;
     }
 
     if (shakeFrames > 0) shakeFrames--;
@@ -557,11 +540,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
   public final void loadSounds()
   {   
-    world.levelButtons[2] = loadSound(2, "/sound/LETSGO.WAV");
+    world.soundSlots[2] = loadSound(2, "/sound/LETSGO.WAV");
     yieldCpu();
-    world.levelButtons[3] = loadSound(3, "/sound/YIPPEE.WAV");
+    world.soundSlots[3] = loadSound(3, "/sound/YIPPEE.WAV");
     yieldCpu();
-    world.levelButtons[4] = loadSound(4, "/sound/OHNO.WAV");
+    world.soundSlots[4] = loadSound(4, "/sound/OHNO.WAV");
     yieldCpu();
   }  
   
@@ -574,18 +557,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
       InputStream inputStream = getClass().getResourceAsStream(fileName);                						
       
-      if (world.levelButtons[id] == null) world.levelButtons[id] = new SoundSlot();                        
-      world.levelButtons[id].data = null;
-      world.levelButtons[id].data = new byte[12000];            				      
+      if (world.soundSlots[id] == null) world.soundSlots[id] = new SoundSlot();                        
+      world.soundSlots[id].data = null;
+      world.soundSlots[id].data = new byte[12000];            				      
       
       int n = 0, r = 0;
-      while (n < 12000 && (r = inputStream.read(world.levelButtons[id].data, n, 12000 - n)) > 0) n += r;
+      while (n < 12000 && (r = inputStream.read(world.soundSlots[id].data, n, 12000 - n)) > 0) n += r;
       
-      world.levelButtons[id].sound = 
-        new Sound(world.levelButtons[id].data,Sound.FORMAT_WAV);
+      world.soundSlots[id].sound = 
+        new Sound(world.soundSlots[id].data,Sound.FORMAT_WAV);
 		  // init is called again on the player just built with the same data.
-		  world.levelButtons[id].sound.init(
-		    world.levelButtons[id].data,Sound.FORMAT_WAV);
+		  world.soundSlots[id].sound.init(
+		    world.soundSlots[id].data,Sound.FORMAT_WAV);
 		
       inputStream.close();
     } catch (Exception e)
@@ -593,7 +576,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       System.out.println("Failed to load  " + fileName);
     }        
     
-    return world.levelButtons[id]; 
+    return world.soundSlots[id]; 
   }
   
   /**
@@ -616,7 +599,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
           // An empty or missing slot throws here, and the catch leaves the request queued to be
           // tried again next frame.
-          world.levelButtons[queuedSound].sound.play(1);
+          world.soundSlots[queuedSound].sound.play(1);
           queuedSound = -1;
         } catch (Exception e)
         {
@@ -639,11 +622,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
       
       for (int i = 0; i <6; i++) 
       {
-        if (world.levelButtons[i] != null)
+        if (world.soundSlots[i] != null)
         {
-          if (world.levelButtons[i].sound != null)
+          if (world.soundSlots[i].sound != null)
           {                     
-            world.levelButtons[i].sound.stop();
+            world.soundSlots[i].sound.stop();
           }
         }
       }      
@@ -797,13 +780,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
         keyState[5] = 1;
         break;
       }
-      // 51 and 52 are the codes of keys 3 and 4.
-      case 51:
+      case Canvas.KEY_NUM3:
       {
         keyState[6] = 1;
         break;
       }
-      case 52:
+      case Canvas.KEY_NUM4:
       {
         keyState[7] = 1;
         break;
@@ -904,12 +886,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
         keyState[5] = 0;
         break;
       }
-      case 51:
+      case Canvas.KEY_NUM3:
       {
         keyState[6] = 0;
         break;
       }
-      case 52:
+      case Canvas.KEY_NUM4:
       {
         keyState[7] = 0;
         break;

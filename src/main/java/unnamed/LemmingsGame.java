@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStoreException;
 public final class LemmingsGame {
 
     public static GameCanvas canvas;
-    public SoundSlot[] levelButtons = new SoundSlot[]{null, null, null, null, null, null, null, null, null, null, null, null, null};
+    public SoundSlot[] soundSlots = new SoundSlot[]{null, null, null, null, null, null, null, null, null, null, null, null, null};
     public static RecordStore recordStore;
     public static int[][] levelIndexTable = new int[][]{
         {2, 13, 26, 26},

@@ -29,7 +29,7 @@ public class MenuTest extends FromTheMainMenu
     press(UP, SELECT);
     assertEquals(1, LemmingsGame.soundOption);
     assertEquals(1, GameCanvas.instance.soundEnabled);
-    assertEquals(Sound.SOUND_PLAYING, GameCanvas.instance.world.levelButtons[3].sound.getState());
+    assertEquals(Sound.SOUND_PLAYING, GameCanvas.instance.world.soundSlots[3].sound.getState());
     LemmingsGame.soundOption = 0;
     LemmingsGame.loadGame();
     assertEquals(1, LemmingsGame.soundOption);

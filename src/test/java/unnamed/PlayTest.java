@@ -173,15 +173,15 @@ public class PlayTest extends FromTheMainMenu
     assertEquals(1, soundOption);
     play(7);
     waitFor(() -> stateFrame > 3, 5000);
-    assertEquals(Sound.SOUND_PLAYING, GameCanvas.instance.world.levelButtons[2].sound.getState());
+    assertEquals(Sound.SOUND_PLAYING, GameCanvas.instance.world.soundSlots[2].sound.getState());
     Display display = Display.getDisplay(MILEENTRY.instance);
     display.setCurrent(new Form(""));
     waitFor(() -> GameCanvas.paused == 1, 5000);
     assertEquals(1, playPhase);
-    assertNull(GameCanvas.instance.world.levelButtons[2]);
+    assertNull(GameCanvas.instance.world.soundSlots[2]);
     display.setCurrent(GameCanvas.instance);
     waitFor(() -> GameCanvas.paused == 0, 5000);
-    assertNotNull(GameCanvas.instance.world.levelButtons[2].sound);
+    assertNotNull(GameCanvas.instance.world.soundSlots[2].sound);
     assertEquals(1, playPhase);
     point(150, 20);
     press(SELECT);

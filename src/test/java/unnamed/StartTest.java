@@ -12,8 +12,8 @@ public class StartTest
   {
     Phone.start();
     assertNotNull(LemmingsGame.flagImage);
-    assertNotNull(GameCanvas.instance.world.levelButtons[2].sound);
-    assertNotNull(GameCanvas.instance.world.levelButtons[4].sound);
+    assertNotNull(GameCanvas.instance.world.soundSlots[2].sound);
+    assertNotNull(GameCanvas.instance.world.soundSlots[4].sound);
 
     Phone.press(Phone.SELECT);
     Phone.waitFor(() -> LemmingsGame.gameState == 1, 20000);
