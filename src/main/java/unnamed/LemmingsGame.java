@@ -14,7 +14,7 @@ public final class LemmingsGame {
     public static GameCanvas canvas;
     public SoundSlot[] soundSlots = new SoundSlot[]{null, null, null, null, null, null, null, null, null, null, null, null, null};
     public static RecordStore recordStore;
-    public static int[][] levelIndexTable = new int[][]{
+    public static int[][] steelBrushTable = new int[][]{
         {2, 13, 26, 26},
         {2, 16, 14, 14},
         {3, 12, 14, 14},
@@ -25,11 +25,11 @@ public final class LemmingsGame {
         {4, 6, 24, 24},
         {4, 56, 14, 24},};
     public static int menuScrollY = 0;
-    public static int[] levelCleared = new int[]{0, 0, 0};
+    public static int[] groupCleared = new int[]{0, 0, 0};
     public static int thirdGroupLocked = 1;
-    public static int selectedSkillGroup = 0;
-    public static int solidRectCount = 0;
-    public static int[][] levelRects = new int[128][4];
+    public static int selectedGroup = 0;
+    public static int steelRectCount = 0;
+    public static int[][] steelRects = new int[128][4];
     public static int[][] specialRects11 = new int[][]{
         {207, 56, 48, 4},
         {199, 60, 64, 4},
@@ -42,12 +42,12 @@ public final class LemmingsGame {
     public static int[] trapWidths = new int[]{32, 64, 32, 16, 32};
     public static int[] trapHeights = new int[]{16, 16, 16, 40, 16};
     public static int[] trapFrameCounts = new int[]{8, 10, 8, 12, 13};
-    public static int[] trapSolid = new int[]{1, 1, 1, 0, 0}; // 1=trap, 0= monster
-    public static String[] backgroundNames = new String[]{"L2_65", "L2_66", "L4_67", "L3_68", "L4_69"};
+    public static int[] isTrap = new int[]{1, 1, 1, 0, 0}; // 1=trap, 0= monster
+    public static String[] trapSpriteNames = new String[]{"L2_65", "L2_66", "L4_67", "L3_68", "L4_69"};
     public int soundIndex = 0;
     public static SpriteImage lemmingSprite;
-    public static SpriteImage[][] levelSprites;
-    public static SpriteImage[] exitAnims = new SpriteImage[4];
+    public static SpriteImage[][] brushSprites;
+    public static SpriteImage[] fallZoneSprites = new SpriteImage[4];
     public static SpriteImage trapdoorSprite;
     public static SpriteImage[] exitSprites = new SpriteImage[4];
     public static SpriteImage tileImage,  splashImage;
@@ -86,7 +86,7 @@ public final class LemmingsGame {
     public static int savedLevel = 0;
     public static int[] groupProgress = {1, 1, 1};
     public static int[] groupMax = {10, 10, 8};
-    public static int clickedExit = 0;
+    public static int clickedPause = 0;
     public static int playPhase = 0;
     public static int actionTimer = 0,  actionMode = 0; // actionMode 2 = nuke
     public static byte[] levelOrder = {-1, 1, 2, 3, 4, 6, 7, 8, 9, 10, 11, 12, 13, 23, 24, 27, 17, 18, 19, 20, 14, 15, 26, 16, 28, 29, 30};
@@ -106,7 +106,7 @@ public final class LemmingsGame {
     public static int cursorX = 64,  cursorY = 64,  cursorOver = 0,  selectedLemming = 0;
     public static int viewTargetX = 0,  viewTargetY = 0;
     public static int percentNeeded = 50;
-    public static int trapFrame = 0;
+    public static int trapdoorFrame = 0;
     public static int selectedSkill = 0;
     public static int[][] entrancePositions = {
         {-1, -1},
@@ -216,11 +216,11 @@ public final class LemmingsGame {
     public static int prevMenu = 0,  lastMenu = 0,  menuId = 0,  menuCursor = 0,  menuItemCount = 4;
     public static int endTimer = 0;
     public static int followLemming = 0,  reserved = 0;
-    public static int selectedLevelSlot = 0;
+    public static int selectedLanguage = 0;
 
     public static int menuDone = 0;
-    public static final String[] englishTextKeys = new String[]{"T_EN", "T_FR", "T_IT", "T_DE", "T_ES"};
-    public static final String[] guideTextKeys = new String[]{"T_GEN", "T_GFR", "T_GIT", "T_GDE", "T_GES"};
+    public static final String[] textFiles = new String[]{"T_EN", "T_FR", "T_IT", "T_DE", "T_ES"};
+    public static final String[] altTextFiles = new String[]{"T_GEN", "T_GFR", "T_GIT", "T_GDE", "T_GES"};
     public static byte[] levelData = new byte[1024];
 
     public final void attachCanvas(GameCanvas c) {
@@ -311,7 +311,7 @@ public final class LemmingsGame {
             canvas.fillRect(0, 0, canvas.viewWidth, canvas.viewHeight, -16777216);
             // The language list scrolls so the selected flag sits near the centre. It eases 1
             // pixel per frame toward -(slot + 1) * 30, one 30-pixel row per flag.
-            dy = -((selectedLevelSlot + 1) * 30);
+            dy = -((selectedLanguage + 1) * 30);
             if (menuScrollY < dy) {
                 menuScrollY++;
             }
@@ -324,7 +324,7 @@ public final class LemmingsGame {
                 // Flags are 31x20 cells side by side in one image, so flag y starts at x y * 31.
                 canvas.drawSpriteClipped(flagImage, (canvas.viewWidth - 31 >> 1), (canvas.viewHeight >> 1) + y * 30 + 30 + menuScrollY, 31, 20, y * 31, 0, 0);
 
-                if (y == selectedLevelSlot) {
+                if (y == selectedLanguage) {
                     canvas.fillRect((canvas.viewWidth - 40 >> 1) - 1, (canvas.viewHeight >> 1) + menuScrollY + y * 30 + 30 - 5, 42, 1, 0xffff0000);
                     canvas.fillRect((canvas.viewWidth - 40 >> 1) - 1, (canvas.viewHeight >> 1) + menuScrollY + y * 30 + 30 + 24, 42, 1, 0xffff0000);
                     canvas.fillRect((canvas.viewWidth - 40 >> 1) - 1, (canvas.viewHeight >> 1) + menuScrollY + y * 30 + 30 - 5, 1, 30, 0xffff0000);
@@ -360,7 +360,7 @@ public final class LemmingsGame {
         }
 
         if (gameState == 2) {
-            tickSummary();
+            recordProgress();
         }
     }
 
@@ -368,31 +368,31 @@ public final class LemmingsGame {
      * Language picker loop. It runs before the main state machine, drawing through refreshScreen
      * until the select key (18) is pressed. The slot is clamped to the 5 languages.
      */
-    public static final void runGameLoop() {
+    public static final void runLanguagePicker() {
         gameState = -4;
 
         while (menuDone == 0) {
             if (GameCanvas.pressedKeys[19] != 0) {
-                selectedLevelSlot--;
+                selectedLanguage--;
             }
 
             if (GameCanvas.pressedKeys[20] != 0) {
-                selectedLevelSlot++;
+                selectedLanguage++;
             }
 
-            if (selectedLevelSlot < 0) {
-                selectedLevelSlot = 0;
+            if (selectedLanguage < 0) {
+                selectedLanguage = 0;
             }
 
-            if (selectedLevelSlot > 4) {
-                selectedLevelSlot = 4;
+            if (selectedLanguage > 4) {
+                selectedLanguage = 4;
             }
 
             if (GameCanvas.pressedKeys[18] != 0) {
                 menuDone++;
                 // The in-play text table is loaded here; the full menu table is loaded later in
                 // loadSprites, after the choice is known.
-                loadLevelTextAlt();
+                loadPlayTexts();
                 stateFrame = 0;
             }
             GameCanvas.updateKeyStates();
@@ -402,12 +402,12 @@ public final class LemmingsGame {
         }
     }
 
-    public static final void loadLevelText() {
-        TextTable.texts = loadTexts(new StringBuffer().append("/TA/").append(englishTextKeys[selectedLevelSlot]).toString(), 351);
+    public static final void loadMenuTexts() {
+        TextTable.texts = loadTexts(new StringBuffer().append("/TA/").append(textFiles[selectedLanguage]).toString(), 351);
     }
 
-    public static final void loadLevelTextAlt() {
-        TextTable.altTexts = loadTexts(new StringBuffer().append("/TA/").append(guideTextKeys[selectedLevelSlot]).toString(), 6);
+    public static final void loadPlayTexts() {
+        TextTable.altTexts = loadTexts(new StringBuffer().append("/TA/").append(altTextFiles[selectedLanguage]).toString(), 6);
     }
 
     public static final void loadResources() {
@@ -417,7 +417,7 @@ public final class LemmingsGame {
         groupMax[2] = 6;
 
         flagImage = canvas.loadImage(flagImage, "/HUD/flag");
-        runGameLoop();
+        runLanguagePicker();
         // The language flags are no longer needed once the language is chosen.
         flagImage = canvas.keepImage(flagImage);
 
@@ -461,7 +461,7 @@ public final class LemmingsGame {
         GameCanvas.logMemory(0);
     }
 
-    public static final void loadBackground() {
+    public static final void loadLemmingSprite() {
         lemmingSprite = canvas.loadImage(lemmingSprite, "/a/ALL");
         canvas.yieldCpu();
     }
@@ -469,7 +469,7 @@ public final class LemmingsGame {
     public static final void loadSprites() {
         canvas.yieldCpu();
         splashImage = canvas.loadImage(splashImage, "/HUD/ifone");
-        loadLevelText();
+        loadMenuTexts();
         font = canvas.loadImage(font, "/HUD/font");
         fontAlt = canvas.loadImage(fontAlt, "/HUD/font2");
 
@@ -483,7 +483,7 @@ public final class LemmingsGame {
 
         tileImage = canvas.loadImage(tileImage, "/HUD/tile");
         banner = canvas.loadImage(banner, "/HUD/banner");
-        loadBackground();
+        loadLemmingSprite();
         skillsImage = canvas.loadImage(skillsImage, "/HUD/skills");
         panelImage = canvas.createSprite(panelImage, canvas.viewWidth, canvas.viewHeight - 160);
         canvas.fillSpriteRect(panelImage, 0, 0, canvas.viewWidth, 160, 0xff000000);
@@ -500,22 +500,22 @@ public final class LemmingsGame {
         boomShape = canvas.loadImage(boomShape, "/BG/boom_shape");
         canvas.yieldCpu();
 
-        levelSprites = new SpriteImage[4][64];
+        brushSprites = new SpriteImage[4][64];
 
         for (lvl = 0; lvl < 4; lvl++) {
             // Terrain types 1..4 report progress as 50, 60, 70 and 80 percent.
             loadProgress = 50 + (10 * lvl);
             canvas.refreshScreen();
             exitSprites[lvl] = canvas.loadImage(exitSprites[lvl], new StringBuffer().append("/BG/exit_").append(lvl + 1).toString());
-            exitAnims[lvl] = canvas.loadImage(exitAnims[lvl], new StringBuffer().append("/BG/L").append(lvl + 1).append("_").append(64).toString());
+            fallZoneSprites[lvl] = canvas.loadImage(fallZoneSprites[lvl], new StringBuffer().append("/BG/L").append(lvl + 1).append("_").append(64).toString());
 
             // brushExists holds 48 brush ids per terrain type, ended by -1. Each id is both the
-            // file suffix and the levelSprites slot.
+            // file suffix and the brushSprites slot.
             for (int j = 0; j < 99; j++) {
                 byte data;
 
                 if ((data = brushExists[lvl * 48 + j]) != -1) {
-                    levelSprites[lvl][data] = canvas.loadImage(levelSprites[lvl][data], new StringBuffer().append("/BG/L").append(lvl + 1).append("_").append(data).toString());
+                    brushSprites[lvl][data] = canvas.loadImage(brushSprites[lvl][data], new StringBuffer().append("/BG/L").append(lvl + 1).append("_").append(data).toString());
                 } else {
                     j = 999;
                 }
@@ -524,7 +524,7 @@ public final class LemmingsGame {
         }
 
         for (int q = 0; q < 5; q++) {
-            trapSprites[q] = canvas.loadImage(trapSprites[q], new StringBuffer().append("/BG/").append(backgroundNames[q]).toString());
+            trapSprites[q] = canvas.loadImage(trapSprites[q], new StringBuffer().append("/BG/").append(trapSpriteNames[q]).toString());
         }
 
         trapdoorSprite = canvas.loadImage(trapdoorSprite, "/BG/trapdoor");
@@ -554,9 +554,9 @@ public final class LemmingsGame {
 
     public final void readLevelData() {
 
-        trapdoorCount = 0;
+        fallZoneCount = 0;
         objectCount = 0;
-        solidRectCount = 0;
+        steelRectCount = 0;
         canvas.readBytesResource(new StringBuffer().append("/Levels/").append(levelType).toString(), levelData);
         levelEntryCount = levelData[0];
         if (levelEntryCount < 0) {
@@ -581,7 +581,7 @@ public final class LemmingsGame {
                 p += 256;
             }
 
-            int opt = p;
+            int low = p;
 
             if ((p = levelData[2 + i * 6 + 2]) < 0) {
                 p += 256;
@@ -589,7 +589,7 @@ public final class LemmingsGame {
 
             // X is stored little-endian: low byte first, then high byte times 256. For example,
             // bytes 0x10, 0x01 give 16 + 256 = 272.
-            rawX[i] = opt + p * 256;
+            rawX[i] = low + p * 256;
 
             // Values above 32767 are shifted down by 65536 so objects can sit partly off the left
             // edge. For example, 0x10, 0xFF gives 65296, which becomes -240.
@@ -601,14 +601,14 @@ public final class LemmingsGame {
                 p += 256;
             }
 
-            opt = p;
+            low = p;
 
             if ((p = levelData[2 + i * 6 + 4]) < 0) {
                 p += 256;
             }
 
             // Y is decoded the same way as X: little-endian, then sign-extended.
-            rawY[i] = opt + p * 256;
+            rawY[i] = low + p * 256;
 
             if (rawY[i] > 32767) {
                 rawY[i] -= 65536;
@@ -631,9 +631,9 @@ public final class LemmingsGame {
             }
         }
     }
-    public static int trapdoorCount = 0,  objectCount = 0;
-    public static int[] trapdoorXs = new int[32];
-    public static int[] trapdoorYs = new int[32];
+    public static int fallZoneCount = 0,  objectCount = 0;
+    public static int[] fallZoneXs = new int[32];
+    public static int[] fallZoneYs = new int[32];
     public static int[] objX = new int[8];
     public static int[] objY = new int[8];
     public static int[] objFlip = new int[8];
@@ -656,9 +656,9 @@ public final class LemmingsGame {
 
             if (rawType[i] == 64) {
                 // At most 32 fall zones and 8 objects are kept. Extra entries are ignored.
-                if (trapdoorCount < 32) {
-                    trapdoorXs[trapdoorCount] = rawX[i];
-                    trapdoorYs[trapdoorCount++] = rawY[i];
+                if (fallZoneCount < 32) {
+                    fallZoneXs[fallZoneCount] = rawX[i];
+                    fallZoneYs[fallZoneCount++] = rawY[i];
                 }
 
             } else if (rawType[i] > 64) {
@@ -681,14 +681,14 @@ public final class LemmingsGame {
                 j = 0;
                 for (j = 0; j < 9; j++) {
                     // areas that cannot be dug through
-                    if (levelIndexTable[j][0] == levelTerrainType && levelIndexTable[j][1] == rawType[i]) {
+                    if (steelBrushTable[j][0] == levelTerrainType && steelBrushTable[j][1] == rawType[i]) {
                         // Multiplying by 100 then dividing by 100 leaves the value unchanged. The
                         // same pattern recurs in the drawing and hit-test code.
-                        levelRects[solidRectCount][0] = (rawX[i] * 100) / 100;
-                        levelRects[solidRectCount][1] = (rawY[i] * 100) / 100;
-                        levelRects[solidRectCount][2] = (levelIndexTable[j][2] * 100) / 100;
-                        levelRects[solidRectCount][3] = (levelIndexTable[j][3] * 100) / 100;
-                        solidRectCount++;
+                        steelRects[steelRectCount][0] = (rawX[i] * 100) / 100;
+                        steelRects[steelRectCount][1] = (rawY[i] * 100) / 100;
+                        steelRects[steelRectCount][2] = (steelBrushTable[j][2] * 100) / 100;
+                        steelRects[steelRectCount][3] = (steelBrushTable[j][3] * 100) / 100;
+                        steelRectCount++;
                     }
                 }
 
@@ -698,7 +698,7 @@ public final class LemmingsGame {
                         // search stops at the -1 terminator, so unknown ids draw nothing. The
                         // flags byte is passed as the blit transform.
                         if (brushExists[(levelTerrainType - 1) * 48 + j] == rawType[i]) {
-                            canvas.blitSprite(levelSprites[levelTerrainType - 1][rawType[i]], levelImage, 0, 0, levelSprites[levelTerrainType - 1][rawType[i]].width, levelSprites[levelTerrainType - 1][rawType[i]].height, ((rawX[i] * 100) / 100), ((rawY[i] * 100) / 100), rawFlags[i]);
+                            canvas.blitSprite(brushSprites[levelTerrainType - 1][rawType[i]], levelImage, 0, 0, brushSprites[levelTerrainType - 1][rawType[i]].width, brushSprites[levelTerrainType - 1][rawType[i]].height, ((rawX[i] * 100) / 100), ((rawY[i] * 100) / 100), rawFlags[i]);
                             canvas.yieldCpu();
                             j = 99;
                         } else if (brushExists[(levelTerrainType - 1) * 48 + j] == -1) {
@@ -770,7 +770,7 @@ public final class LemmingsGame {
             skillCounts[i] = skillsByLevel[levelType - 1][i];
         }
 
-        trapFrame = 0;
+        trapdoorFrame = 0;
         stateFrame = 0;
         endTimer = 0;
         initialRate = initialRates[levelType];
@@ -795,16 +795,16 @@ public final class LemmingsGame {
         selectedLemming = 0;
     }
 
-    public static final void tickSummary() {
+    public static final void recordProgress() {
         if (savedPercent >= percentNeeded) {
             // Progress only advances when the cleared level is the group's furthest unlocked one,
             // so replaying an earlier level unlocks nothing. It is capped at groupMax.
-            if (currentLevel - (10 * selectedSkillGroup) == groupProgress[selectedSkillGroup]) {
-                groupProgress[selectedSkillGroup] = groupProgress[selectedSkillGroup] + 1;
+            if (currentLevel - (10 * selectedGroup) == groupProgress[selectedGroup]) {
+                groupProgress[selectedGroup] = groupProgress[selectedGroup] + 1;
             }
 
-            if (groupProgress[selectedSkillGroup] >= groupMax[selectedSkillGroup]) {
-                groupProgress[selectedSkillGroup] = groupMax[selectedSkillGroup];
+            if (groupProgress[selectedGroup] >= groupMax[selectedGroup]) {
+                groupProgress[selectedGroup] = groupMax[selectedGroup];
             }
             saveGame();
         }
@@ -833,23 +833,23 @@ public final class LemmingsGame {
         if (menuId == 0) {
             tickMainMenu();
         } else if (menuId == 1) {
-            renderPause();
+            tickLevelInfo();
         } else if (menuId == 2) {
             tickResults();
         } else if (menuId == 3) {
             tickOptions();
         } else if (menuId == 4) {
-            tickHelp();
+            tickQuit();
         } else if (menuId == 5) {
-            tickLevelList();
+            tickSkillInfo();
         } else if (menuId == 6) {
             tickCameos();
         } else if (menuId == 7) {
             showIntro();
         } else if (menuId == 8) {
-            renderTitle();
+            tickLevelPicker();
         } else if (menuId == 9) {
-            tickLevelSelect();
+            tickGroupSelect();
         } else if (menuId == 10) {
             tickVersion();
         } else if (menuId == 11) {
@@ -875,12 +875,12 @@ public final class LemmingsGame {
         }
     }
 
-    public static final void renderTitle() {
+    public static final void tickLevelPicker() {
         menuItemCount = 2;
         canvas.fillRect(0, (canvas.viewHeight >> 1) - 16 - 2, canvas.viewWidth, 36, -16777216);
         // The header shows the group's unlocked range. For example, group 1 with progress 4 shows
         // "11-14".
-        drawCentredText(new StringBuffer().append("").append((1 + (selectedSkillGroup * 10))).append("-").append(((groupProgress[selectedSkillGroup] + (selectedSkillGroup * 10)))).append(TextTable.text(350)).toString(), 2, (canvas.viewHeight >> 1) - 48, 1, 1);
+        drawCentredText(new StringBuffer().append("").append((1 + (selectedGroup * 10))).append("-").append(((groupProgress[selectedGroup] + (selectedGroup * 10)))).append(TextTable.text(350)).toString(), 2, (canvas.viewHeight >> 1) - 48, 1, 1);
         // Each level name takes two text lines starting at 259. For example, levelType 3 uses 263
         // and 264.
         drawCentredText(TextTable.text((259 + (((levelType - 1) << 1)))), 2, (canvas.viewHeight >> 1) - 16, 1, 0);
@@ -917,20 +917,20 @@ public final class LemmingsGame {
         }
 
         // The level is kept within the group's unlocked range: 10g + 1 .. 10g + groupProgress[g].
-        if (currentLevel < (1 + (selectedSkillGroup * 10))) {
-            currentLevel = 1 + (selectedSkillGroup * 10);
+        if (currentLevel < (1 + (selectedGroup * 10))) {
+            currentLevel = 1 + (selectedGroup * 10);
         }
 
-        if (currentLevel > (groupProgress[selectedSkillGroup] + (selectedSkillGroup * 10))) {
-            currentLevel = groupProgress[selectedSkillGroup] + (selectedSkillGroup * 10);
+        if (currentLevel > (groupProgress[selectedGroup] + (selectedGroup * 10))) {
+            currentLevel = groupProgress[selectedGroup] + (selectedGroup * 10);
         }
 
         // The arrows are shown only when the level can still move in that direction.
-        if (currentLevel != (1 + (selectedSkillGroup * 10))) {
+        if (currentLevel != (1 + (selectedGroup * 10))) {
             canvas.drawSpriteClipped(fontAlt, 4, (canvas.viewHeight >> 1) + 32, 16, 14, 0, 42, 0);
         }
 
-        if (currentLevel != (groupProgress[selectedSkillGroup] + (selectedSkillGroup * 10))) {
+        if (currentLevel != (groupProgress[selectedGroup] + (selectedGroup * 10))) {
             canvas.drawSpriteClipped(fontAlt, canvas.viewWidth - 4 - 16, (canvas.viewHeight >> 1) + 32, 16, 14, 16, 42, 0);
         }
     }
@@ -1001,12 +1001,12 @@ public final class LemmingsGame {
         }
     }
 
-    public static final void tickLevelSelect() {
+    public static final void tickGroupSelect() {
         canvas.drawImage(banner, canvas.viewWidth - banner.width >> 1, 8);
         menuItemCount = 4;
 
         // While locked, the menu blinks between two text sets every 8 frames. Choosing the third
-        // group is refused until levelCleared for groups 0 and 1 unlocks it.
+        // group is refused until groupCleared for groups 0 and 1 unlocks it.
         if (thirdGroupLocked == 1) {
             if ((stateFrame & 0xf) <= 7) {
                 drawMenuItems(12, canvas.viewHeight >> 1);
@@ -1021,22 +1021,22 @@ public final class LemmingsGame {
             if (menuCursor == 0) {
                 menuId = 8;
                 menuCursor = 0;
-                selectedSkillGroup = 0;
-                currentLevel = groupProgress[selectedSkillGroup] + (10 * selectedSkillGroup);
+                selectedGroup = 0;
+                currentLevel = groupProgress[selectedGroup] + (10 * selectedGroup);
             }
 
             if (menuCursor == 1) {
                 menuId = 8;
                 menuCursor = 0;
-                selectedSkillGroup = 1;
-                currentLevel = groupProgress[selectedSkillGroup] + (10 * selectedSkillGroup);
+                selectedGroup = 1;
+                currentLevel = groupProgress[selectedGroup] + (10 * selectedGroup);
             }
 
             if (menuCursor == 2 && thirdGroupLocked == 0) {
                 menuId = 8;
                 menuCursor = 0;
-                selectedSkillGroup = 2;
-                currentLevel = groupProgress[selectedSkillGroup] + (10 * selectedSkillGroup);
+                selectedGroup = 2;
+                currentLevel = groupProgress[selectedGroup] + (10 * selectedGroup);
             }
 
             if (menuCursor == 3) {
@@ -1062,7 +1062,7 @@ public final class LemmingsGame {
         menuCursor = 0;
     }
 
-    public static final void renderPause() {
+    public static final void tickLevelInfo() {
         canvas.fillRect(0, 14, canvas.viewWidth, 36, -16777216);
 
         if (levelType > 0) {
@@ -1105,31 +1105,31 @@ public final class LemmingsGame {
     public static final void tickResults() {
         // Clearing the last level of a group shows the group's ending text. It also marks the
         // group complete once, and completing groups 0 and 1 unlocks group 2.
-        if (savedPercent >= percentNeeded && currentLevel >= groupMax[selectedSkillGroup] + (selectedSkillGroup * 10)) {
+        if (savedPercent >= percentNeeded && currentLevel >= groupMax[selectedGroup] + (selectedGroup * 10)) {
             menuItemCount = 1;
             drawMenuItems(30, canvas.viewHeight - 32);
 
-            if (levelCleared[selectedSkillGroup] == 0) {
-                levelCleared[selectedSkillGroup] = 1;
-                if (levelCleared[0] == 1 && levelCleared[1] == 1) {
+            if (groupCleared[selectedGroup] == 0) {
+                groupCleared[selectedGroup] = 1;
+                if (groupCleared[0] == 1 && groupCleared[1] == 1) {
                     thirdGroupLocked = 0;
                 }
                 saveGame();
             }
 
-            if (selectedSkillGroup == 0) {
+            if (selectedGroup == 0) {
                 drawCentredText(TextTable.text(323), 2, 18, 1, 1);
                 drawCentredText(TextTable.text(324), 2, 34, 1, 1);
                 drawCentredText(TextTable.text(325), 2, 50, 1, 1);
             }
 
-            if (selectedSkillGroup == 1) {
+            if (selectedGroup == 1) {
                 drawCentredText(TextTable.text(326), 2, 18, 1, 1);
                 drawCentredText(TextTable.text(327), 2, 34, 1, 1);
                 drawCentredText(TextTable.text(328), 2, 50, 1, 1);
             }
 
-            if (selectedSkillGroup == 2) {
+            if (selectedGroup == 2) {
                 drawCentredText(TextTable.text(329), 2, 18, 1, 1);
                 drawCentredText(TextTable.text(330), 2, 34, 1, 1);
                 drawCentredText(TextTable.text(331), 2, 50, 1, 1);
@@ -1177,7 +1177,7 @@ public final class LemmingsGame {
                 drawCentredText(TextTable.text(344), 2, 50, 1, 1);
 
             } else {
-                if (selectedLevelSlot != 4) {
+                if (selectedLanguage != 4) {
                     drawCentredText(TextTable.text(345), 2, 18, 1, 1);
                     drawCentredText(TextTable.text(346), 2, 34, 1, 1);
                     drawCentredText(new StringBuffer().append(savedPercent).append(TextTable.text(347)).toString(), 2, 50, 1, 1);
@@ -1194,7 +1194,7 @@ public final class LemmingsGame {
                         savedLevel = currentLevel;
                         // "Next" only advances when the level was passed and a later level in the
                         // group is unlocked. Otherwise the same level is offered again.
-                        if (savedPercent >= percentNeeded && (currentLevel - (selectedSkillGroup * 10)) < groupProgress[selectedSkillGroup]) {
+                        if (savedPercent >= percentNeeded && (currentLevel - (selectedGroup * 10)) < groupProgress[selectedGroup]) {
                             currentLevel++;
                         }
 
@@ -1255,7 +1255,7 @@ public final class LemmingsGame {
         }
     }
 
-    public static final void tickHelp() {
+    public static final void tickQuit() {
         canvas.drawImage(banner, canvas.viewWidth - banner.width >> 1, 8);
         drawCentredText(TextTable.text(348), 2, (canvas.viewHeight >> 1) - 16, 1, 1);
         menuItemCount = 2;
@@ -1277,7 +1277,7 @@ public final class LemmingsGame {
         }
     }
 
-    public static final void tickLevelList() {
+    public static final void tickSkillInfo() {
 
         int j = 0;
 
@@ -1551,11 +1551,11 @@ public final class LemmingsGame {
         }
     }
 
-    public static final void applyTrapdoorHits(int idx) {
+    public static final void applyTrapHits(int idx) {
         for (int i = 0; i < objectCount; i++) {
-            if (trapSolid[objType[i]] == 1) { // only trap type
+            if (isTrap[objType[i]] == 1) { // only trap type
                 // The lemming must be strictly inside the trap's box; a lemming on the border is
-                // not caught. Only objects whose trapSolid entry is 1 use this box test.
+                // not caught. Only objects whose isTrap entry is 1 use this box test.
                 if (lemmingX[idx] > (objX[i] * 100) / 100 && lemmingX[idx] < ((objX[i] + trapWidths[objType[i]]) * 100) / 100 && lemmingY[idx] > (objY[i] * 100) / 100 && lemmingY[idx] < ((objY[i] + trapHeights[objType[i]]) * 100) / 100) {
                     // Entering state 6 at frame 11 runs the tail of the boom animation. It skips
                     // the position capture for frames below 10 and the crater blit at frame 10, so
@@ -1579,7 +1579,7 @@ public final class LemmingsGame {
                     mo = 10;
                 }
                 // Monster Killer
-                if (lemmingX[idx] == ((objX[i] + (trapWidths[objType[i]] >> 1)) * 100) / 100 && absValue(lemmingY[idx] - (((objY[i] + (trapHeights[objType[i]])) * 100) / 100)) < mo && trapSolid[objType[i]] == 0
+                if (lemmingX[idx] == ((objX[i] + (trapWidths[objType[i]] >> 1)) * 100) / 100 && absValue(lemmingY[idx] - (((objY[i] + (trapHeights[objType[i]])) * 100) / 100)) < mo && isTrap[objType[i]] == 0
                         && objFrame[i] <= 0) {
                     lemmingActive[idx] = 0;
                     aliveCount--;
@@ -1621,17 +1621,17 @@ public final class LemmingsGame {
     }
 
     public static final void checkFallZone(int idx) {
-        for (int i = 0; i < trapdoorCount; i++) {
+        for (int i = 0; i < fallZoneCount; i++) {
             // The catch zone is 24 pixels wide, and from 7 to 15 pixels below the zone's top in y.
-            if (lemmingX[idx] >= (trapdoorXs[i] * 100) / 100 && lemmingX[idx] <= ((trapdoorXs[i] + 24) * 100) / 100) {
-                if (lemmingY[idx] > ((trapdoorYs[i] + 6) * 100) / 100) {
-                    if (lemmingY[idx] < ((trapdoorYs[i] + 16) * 100) / 100) {
+            if (lemmingX[idx] >= (fallZoneXs[i] * 100) / 100 && lemmingX[idx] <= ((fallZoneXs[i] + 24) * 100) / 100) {
+                if (lemmingY[idx] > ((fallZoneYs[i] + 6) * 100) / 100) {
+                    if (lemmingY[idx] < ((fallZoneYs[i] + 16) * 100) / 100) {
                         lemmingStates[idx] = 12;
                         animFrame[idx] = 0;
                         // slideOffset is the signed distance to the zone's centre, 12 pixels in
                         // from its left. The state-12 branch then moves the lemming one pixel per
                         // frame until this reaches zero.
-                        slideOffset[idx] = (((trapdoorXs[i] + 12) * 100) / 100) - lemmingX[idx];
+                        slideOffset[idx] = (((fallZoneXs[i] + 12) * 100) / 100) - lemmingX[idx];
                     }
                 }
             }
@@ -1652,19 +1652,19 @@ public final class LemmingsGame {
         canvas.drawSprite(levelImage, 0, 0);
         // The entrance sprite holds 10 frames stacked vertically. It starts opening after frame 10
         // and stays on the last frame (9).
-        canvas.drawSpriteCamera(trapdoorSprite, entranceX - (trapdoorSprite.width >> 1), entranceY - trapdoorSprite.height / 10, trapdoorSprite.width, trapdoorSprite.height / 10, 0, (trapdoorSprite.height / 10) * trapFrame, 0);
+        canvas.drawSpriteCamera(trapdoorSprite, entranceX - (trapdoorSprite.width >> 1), entranceY - trapdoorSprite.height / 10, trapdoorSprite.width, trapdoorSprite.height / 10, 0, (trapdoorSprite.height / 10) * trapdoorFrame, 0);
         if (stateFrame > 10) {
-            trapFrame++;
+            trapdoorFrame++;
         }
-        if (trapFrame > 9) {
-            trapFrame = 9;
+        if (trapdoorFrame > 9) {
+            trapdoorFrame = 9;
         }
         canvas.drawSprite(exitSprites[levelTerrainType - 1], exitX - (exitSprites[levelTerrainType - 1].width >> 1), exitY - exitSprites[levelTerrainType - 1].height);
 
-        for (int i = 0; i < trapdoorCount; i++) {
+        for (int i = 0; i < fallZoneCount; i++) {
             // Fall-zone animations are 24x16 frames, 8 per cycle, each zone offset by its index so
             // they do not move in step.
-            canvas.drawSpriteCamera(exitAnims[levelTerrainType - 1], (trapdoorXs[i] * 100) / 100, (trapdoorYs[i] * 100) / 100, 24, 16, 0, ((stateFrame + i) & 0x7) * 16 * 100 / 100, 0);
+            canvas.drawSpriteCamera(fallZoneSprites[levelTerrainType - 1], (fallZoneXs[i] * 100) / 100, (fallZoneYs[i] * 100) / 100, 24, 16, 0, ((stateFrame + i) & 0x7) * 16 * 100 / 100, 0);
         }
 
         for (int i = 0; i < objectCount; i++) {
@@ -1690,7 +1690,7 @@ public final class LemmingsGame {
                     }
                 }
             }
-            if (trapSolid[objType[i]] == 0) { // monster: animates only after a kill
+            if (isTrap[objType[i]] == 0) { // monster: animates only after a kill
 
                 if (objType[i] == 4) {
                     // Type 4 plays through once from 0 and then returns to -1 (hidden). Other
@@ -1748,7 +1748,7 @@ public final class LemmingsGame {
         for (int i = 0; i < 20; i++) {
 
             if (lemmingActive[i] != 0) {
-                applyTrapdoorHits(i);
+                applyTrapHits(i);
 
                 if (playPhase == 0) {
                     // Walkers advance one pixel per frame in their facing direction before the
@@ -2588,7 +2588,7 @@ public final class LemmingsGame {
         }
 
         drawHud();
-        clickedExit = 0;
+        clickedPause = 0;
 
 // ReleaseGate
         if (GameCanvas.curKeyState[18] != 0) {
@@ -2650,7 +2650,7 @@ public final class LemmingsGame {
                                 if (i == 10) {
                                     menuCursor = 0;
                                     playPhase++;
-                                    clickedExit = 1;
+                                    clickedPause = 1;
                                 }
 
                                 if (i == 11) {
@@ -2685,7 +2685,7 @@ public final class LemmingsGame {
 
         // A press that just clicked the pause button must not also resume the game, so resuming is
         // skipped on that frame.
-        if (clickedExit == 0) {
+        if (clickedPause == 0) {
 
             if (playPhase == 1) {
 
@@ -2775,7 +2775,7 @@ public final class LemmingsGame {
             // seconds shows as 2:05.
             if ((timeLeft / canvas.fps) % 60 < 10) {
                 s = new StringBuffer().append(TextTable.altText(0)).append((timeLeft / canvas.fps) / 60).append(":0").append((timeLeft / canvas.fps) % 60).toString();
-                // This first call only measures, since useClip 1 draws nothing. The width sizes
+                // This first call only measures, since measureOnly 1 draws nothing. The width sizes
                 // the black backing box behind the centred text.
                 w = drawText(s, 0, 0, 1, null, 1);
                 canvas.fillRect(1, 1, w + 2, 16, -16777216);
@@ -2900,11 +2900,11 @@ public final class LemmingsGame {
         }
         // Non-diggable rectangles include their right and bottom edges (<=). For example, a rect
         // at x 10 with width 24 covers x 10..34.
-        for (int i = 0; i < solidRectCount; i++) {
-            if (lx >= (levelRects[i][0])) {
-                if (lx <= (levelRects[i][0]) + (levelRects[i][2])) {
-                    if (ly >= levelRects[i][1]) {
-                        if (ly <= levelRects[i][1] + levelRects[i][3]) {
+        for (int i = 0; i < steelRectCount; i++) {
+            if (lx >= (steelRects[i][0])) {
+                if (lx <= (steelRects[i][0]) + (steelRects[i][2])) {
+                    if (ly >= steelRects[i][1]) {
+                        if (ly <= steelRects[i][1] + steelRects[i][3]) {
                             return 99;
                         }
                     }
@@ -2975,11 +2975,11 @@ public final class LemmingsGame {
                 dos.writeInt(groupProgress[2]);
                 dos.writeInt(soundOption);
                 dos.writeInt(reserved);
-                dos.writeInt(levelCleared[0]);
-                dos.writeInt(levelCleared[1]);
-                dos.writeInt(levelCleared[2]);
+                dos.writeInt(groupCleared[0]);
+                dos.writeInt(groupCleared[1]);
+                dos.writeInt(groupCleared[2]);
                 dos.writeInt(thirdGroupLocked);
-                dos.writeInt(selectedSkillGroup);
+                dos.writeInt(selectedGroup);
                 byte[] record = baos.toByteArray();
                 dos.close();
                 baos = null;
@@ -3028,11 +3028,11 @@ public final class LemmingsGame {
                     groupProgress[2] = dis.readInt();
                     soundOption = dis.readInt();
                     reserved = dis.readInt();
-                    levelCleared[0] = dis.readInt();
-                    levelCleared[1] = dis.readInt();
-                    levelCleared[2] = dis.readInt();
+                    groupCleared[0] = dis.readInt();
+                    groupCleared[1] = dis.readInt();
+                    groupCleared[2] = dis.readInt();
                     thirdGroupLocked = dis.readInt();
-                    selectedSkillGroup = dis.readInt();
+                    selectedGroup = dis.readInt();
                     dis.close();
                     bais = null;
                     dis = null;
@@ -3052,10 +3052,10 @@ public final class LemmingsGame {
     }
 
     /**
-     * useClip selects the dark (0) or white (1) digits. With no target image, the digits go to the
+     * white 0 draws the dark digits and 1 the white ones. With no target image, the digits go to the
      * screen; otherwise they are blitted into the image.
      */
-    public static final int drawDigits(String text, int x, int y, int useClip, SpriteImage image) {
+    public static final int drawDigits(String text, int x, int y, int white, SpriteImage image) {
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
             int n = -1;
@@ -3069,13 +3069,13 @@ public final class LemmingsGame {
             }
             if (n != -1) {
                 if (image == null) {
-                    if (useClip == 0) {
+                    if (white == 0) {
                         canvas.drawSpriteClipped(numbers, x, y, 4, 6, (n * 4), 0, 0);
                     } else {
                         canvas.drawSpriteClipped(numbersWhite, x, y, 4, 6, (n * 4), 0, 0);
                     }
                 } else {
-                    if (useClip == 0) {
+                    if (white == 0) {
                         canvas.blitSprite(numbers, image, n * 4, 0, 4, 6, x, y, 0);
                     } else {
                         canvas.blitSprite(numbersWhite, image, n * 4, 0, 4, 6, x, y, 0);
@@ -3089,7 +3089,7 @@ public final class LemmingsGame {
         return x;
     }
 
-    public static final int drawText(String text, int x, int y, int useClip, SpriteImage image, int drawMode) {
+    public static final int drawText(String text, int x, int y, int measureOnly, SpriteImage image, int drawMode) {
         // Without a loaded font, text falls back to mode 1 (fontAlt).
         if (font == null) {
             drawMode = 1;
@@ -3276,9 +3276,9 @@ public final class LemmingsGame {
                     adv = 0;
                 }
 
-                // useClip 0 draws, and any other value only advances x. drawCentredText relies on
+                // measureOnly 0 draws, and any other value only advances x. drawCentredText relies on
                 // this to measure before drawing.
-                if (useClip == 0) {
+                if (measureOnly == 0) {
                     if (drawMode == 0) {
                         if (image == null) {
                             canvas.drawSpriteClipped(font, x, y, 8, 14, (n & 0xf) * 8, (n / 16) * 14, 0);

@@ -12,9 +12,9 @@ public class LanguageTest
   {
     start();
     press(UP);
-    assertEquals(0, LemmingsGame.selectedLevelSlot);
+    assertEquals(0, LemmingsGame.selectedLanguage);
     press(DOWN, DOWN, DOWN, DOWN, DOWN);
-    assertEquals(4, LemmingsGame.selectedLevelSlot);
+    assertEquals(4, LemmingsGame.selectedLanguage);
     press(SELECT);
     waitFor(() -> LemmingsGame.gameState == 1, 20000);
     assertEquals("JUGAR", TextTable.text(0));

@@ -55,7 +55,7 @@ public class MenuTest extends FromTheMainMenu
     LemmingsGame.thirdGroupLocked = 0;
     press(SELECT);
     assertEquals(8, LemmingsGame.menuId);
-    assertEquals(2, LemmingsGame.selectedSkillGroup);
+    assertEquals(2, LemmingsGame.selectedGroup);
     assertEquals(21, LemmingsGame.currentLevel);
     press(RIGHT_SOFT, RIGHT_SOFT);
     assertEquals(0, LemmingsGame.menuId);
@@ -137,19 +137,19 @@ public class MenuTest extends FromTheMainMenu
     LemmingsGame.groupProgress[2] = v[2];
     LemmingsGame.soundOption = v[3];
     LemmingsGame.reserved = v[4];
-    LemmingsGame.levelCleared[0] = v[5];
-    LemmingsGame.levelCleared[1] = v[6];
-    LemmingsGame.levelCleared[2] = v[7];
+    LemmingsGame.groupCleared[0] = v[5];
+    LemmingsGame.groupCleared[1] = v[6];
+    LemmingsGame.groupCleared[2] = v[7];
     LemmingsGame.thirdGroupLocked = v[8];
-    LemmingsGame.selectedSkillGroup = v[9];
+    LemmingsGame.selectedGroup = v[9];
   }
 
   private static int[] get()
   {
     return new int[] { LemmingsGame.groupProgress[0], LemmingsGame.groupProgress[1],
         LemmingsGame.groupProgress[2], LemmingsGame.soundOption, LemmingsGame.reserved,
-        LemmingsGame.levelCleared[0], LemmingsGame.levelCleared[1], LemmingsGame.levelCleared[2],
-        LemmingsGame.thirdGroupLocked, LemmingsGame.selectedSkillGroup };
+        LemmingsGame.groupCleared[0], LemmingsGame.groupCleared[1], LemmingsGame.groupCleared[2],
+        LemmingsGame.thirdGroupLocked, LemmingsGame.selectedGroup };
   }
 
   @Test

@@ -56,7 +56,7 @@ public class ResultsTest extends FromTheMainMenu
   public void clearingTheLastLevelsOfGroupsOneAndTwoUnlocksTheThird() throws Exception
   {
     thirdGroupLocked = 1;
-    levelCleared[0] = levelCleared[1] = 0;
+    groupCleared[0] = groupCleared[1] = 0;
     for (int level = 10; level <= 20; level += 10)
     {
       play(level);
@@ -66,7 +66,7 @@ public class ResultsTest extends FromTheMainMenu
       press(LEFT_SOFT);
       results();
       assertEquals(1, menuItemCount);
-      assertEquals(1, levelCleared[level / 10 - 1]);
+      assertEquals(1, groupCleared[level / 10 - 1]);
       assertEquals(level == 10 ? 1 : 0, thirdGroupLocked);
       press(SELECT);
       assertEquals(0, menuId);
