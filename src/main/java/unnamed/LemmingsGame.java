@@ -1894,10 +1894,10 @@ public final class LemmingsGame {
                     // Each FrameTables sequence holds its frame count at index 0 and its frame ids
                     // from index 2 onward. Each id selects six tileOffsets values, so frame id k
                     // starts at tileOffsets[k * 6].
-                    if (animFrame[i] >= FrameTables.pairTable[0]) {
+                    if (animFrame[i] >= FrameTables.fallFrames[0]) {
                         animFrame[i] = 0;
                     }
-                    int start = FrameTables.pairTable[2 + animFrame[i]];
+                    int start = FrameTables.fallFrames[2 + animFrame[i]];
                     canvas.drawSpriteCamera(lemmingSprite, lemmingX[i] - tileOffsets[start * 6 + 4], lemmingY[i] - tileOffsets[start * 6 + 5], tileOffsets[start * 6 + 2], tileOffsets[start * 6 + 3], tileOffsets[start * 6 + 0], tileOffsets[start * 6 + 1], lemmingDir[i] ^ 1);
                     if (playPhase == 0) {
                         fallDistance[i]++;
@@ -1923,10 +1923,10 @@ public final class LemmingsGame {
                 if (lemmingStates[i] == 1) {
 
                     checkNeighbours(i);
-                    if (animFrame[i] >= FrameTables.stateTable[0]) {
+                    if (animFrame[i] >= FrameTables.walkFrames[0]) {
                         animFrame[i] = 0;
                     }
-                    int start = FrameTables.stateTable[2 + animFrame[i]];
+                    int start = FrameTables.walkFrames[2 + animFrame[i]];
                     canvas.drawSpriteCamera(lemmingSprite, lemmingX[i] - tileOffsets[start * 6 + 4], lemmingY[i] - tileOffsets[start * 6 + 5], tileOffsets[start * 6 + 2], tileOffsets[start * 6 + 3], tileOffsets[start * 6 + 0], tileOffsets[start * 6 + 1], lemmingDir[i] ^ 1);
                 }
 
@@ -1935,13 +1935,13 @@ public final class LemmingsGame {
                 if (lemmingStates[i] == 2) {
                     // When the exit animation ends, the slot is freed and counted as saved.
                     // animFrame was set to -1 on entry, so the first increment shows frame 0.
-                    if (animFrame[i] >= FrameTables.rangeTable[0]) {
+                    if (animFrame[i] >= FrameTables.exitFrames[0]) {
                         animFrame[i] = 0;
                         lemmingActive[i] = 0; // exit level
                         aliveCount--;
                         savedCount++;
                     } else {
-                        int start = FrameTables.rangeTable[2 + animFrame[i]];
+                        int start = FrameTables.exitFrames[2 + animFrame[i]];
                         canvas.drawSpriteCamera(lemmingSprite, lemmingX[i] - tileOffsets[start * 6 + 4], lemmingY[i] - tileOffsets[start * 6 + 5], tileOffsets[start * 6 + 2], tileOffsets[start * 6 + 3], tileOffsets[start * 6 + 0], tileOffsets[start * 6 + 1], lemmingDir[i] ^ 1);
                     }
                 }
@@ -1952,8 +1952,8 @@ public final class LemmingsGame {
                         // The digger removes a row twice per cycle: at the last frame and at the
                         // halfway frame. Assigning the skill sets animFrame to 99, which triggers
                         // the first row immediately. On the halfway row the frame is not reset.
-                        if (animFrame[i] >= FrameTables.lookupTable[0] || animFrame[i] == FrameTables.lookupTable[0] / 2) {
-                            if (animFrame[i] != FrameTables.lookupTable[0] / 2) {
+                        if (animFrame[i] >= FrameTables.digFrames[0] || animFrame[i] == FrameTables.digFrames[0] / 2) {
+                            if (animFrame[i] != FrameTables.digFrames[0] / 2) {
                                 animFrame[i] = 0;
                             }
                             lemmingY[i]++;
@@ -1971,7 +1971,7 @@ public final class LemmingsGame {
                             }
                         }
                     }
-                    int start = FrameTables.lookupTable[2 + animFrame[i]];
+                    int start = FrameTables.digFrames[2 + animFrame[i]];
                     if (lemmingDir[i] == 1) {
                         canvas.drawSpriteCamera(lemmingSprite, lemmingX[i] - tileOffsets[start * 6 + 4], lemmingY[i] - tileOffsets[start * 6 + 5], tileOffsets[start * 6 + 2], tileOffsets[start * 6 + 3], tileOffsets[start * 6 + 0], tileOffsets[start * 6 + 1], lemmingDir[i] ^ 1);
                     } else {
@@ -2030,19 +2030,19 @@ public final class LemmingsGame {
                         }
                     }
 
-                    if (animFrame[i] >= FrameTables.animTable[0]) {
+                    if (animFrame[i] >= FrameTables.bashFrames[0]) {
                         animFrame[i] = 0;
                     }
-                    int start = FrameTables.animTable[2 + animFrame[i]];
+                    int start = FrameTables.bashFrames[2 + animFrame[i]];
                     canvas.drawSpriteCamera(lemmingSprite, lemmingX[i] - tileOffsets[start * 6 + 4], lemmingY[i] - tileOffsets[start * 6 + 5], tileOffsets[start * 6 + 2], tileOffsets[start * 6 + 3], tileOffsets[start * 6 + 0], tileOffsets[start * 6 + 1], lemmingDir[i] ^ 1);
                 }
 
 // BLOCKER
                 if (lemmingStates[i] == 5) {
-                    if (animFrame[i] >= FrameTables.flagsTable[0]) {
+                    if (animFrame[i] >= FrameTables.blockFrames[0]) {
                         animFrame[i] = 0;
                     }
-                    int start = FrameTables.flagsTable[2 + animFrame[i]];
+                    int start = FrameTables.blockFrames[2 + animFrame[i]];
                     canvas.drawSpriteCamera(lemmingSprite, lemmingX[i] - tileOffsets[start * 6 + 4], lemmingY[i] - tileOffsets[start * 6 + 5], tileOffsets[start * 6 + 2], tileOffsets[start * 6 + 3], tileOffsets[start * 6 + 0], tileOffsets[start * 6 + 1], lemmingDir[i] ^ 1);
                     animFrame[i] = animFrame[i] + 1;
                 }
@@ -2063,11 +2063,11 @@ public final class LemmingsGame {
                         canvas.blitSprite(boomShape, levelImage, 0, 0, boomShape.width, boomShape.height, lemmingX[i] - 8, lemmingY[i] - 14, 0);
                     }
 
-                    if (animFrame[i] >= FrameTables.pathTable[0]) {
+                    if (animFrame[i] >= FrameTables.boomFrames[0]) {
                         lemmingActive[i] = 0;
                         aliveCount--;
                     } else {
-                        int start = FrameTables.pathTable[2 + animFrame[i]];
+                        int start = FrameTables.boomFrames[2 + animFrame[i]];
                         canvas.drawSpriteCamera(lemmingSprite, lemmingLastX[i] - tileOffsets[start * 6 + 4], lemmingLastY[i] - tileOffsets[start * 6 + 5], tileOffsets[start * 6 + 2], tileOffsets[start * 6 + 3], tileOffsets[start * 6 + 0], tileOffsets[start * 6 + 1], lemmingDir[i] ^ 1);
                     }
                 }
@@ -2078,7 +2078,7 @@ public final class LemmingsGame {
                     // Each mining step moves one pixel down and one pixel forward. It clears a
                     // 17x7 area unless the ground is empty or steel. Any result other than
                     // diggable ground ends mining.
-                    if (playPhase == 0 && animFrame[i] >= FrameTables.mapTable[0]) {
+                    if (playPhase == 0 && animFrame[i] >= FrameTables.mineFrames[0]) {
                         animFrame[i] = 0;
                         lemmingY[i]++;
                         if (lemmingDir[i] == 1) {
@@ -2103,7 +2103,7 @@ public final class LemmingsGame {
                             lemmingX[i]--;
                         }
                     }
-                    int start = FrameTables.mapTable[2 + animFrame[i]];
+                    int start = FrameTables.mineFrames[2 + animFrame[i]];
                     if (lemmingDir[i] == 1) {
                         canvas.drawSpriteCamera(lemmingSprite, lemmingX[i] - tileOffsets[start * 6 + 4], lemmingY[i] - tileOffsets[start * 6 + 5], tileOffsets[start * 6 + 2], tileOffsets[start * 6 + 3], tileOffsets[start * 6 + 0], tileOffsets[start * 6 + 1], lemmingDir[i] ^ 1);
                     } else {
@@ -2116,21 +2116,21 @@ public final class LemmingsGame {
                 if (lemmingStates[i] == 8) { // endless
                     // The floater holds its last frame rather than looping, so the umbrella stays
                     // open for the whole descent.
-                    if (animFrame[i] >= FrameTables.codeTable[0]) {
-                        animFrame[i] = FrameTables.codeTable[0] - 1;
+                    if (animFrame[i] >= FrameTables.floatFrames[0]) {
+                        animFrame[i] = FrameTables.floatFrames[0] - 1;
                     }
-                    int start = FrameTables.codeTable[2 + animFrame[i]];
+                    int start = FrameTables.floatFrames[2 + animFrame[i]];
                     canvas.drawSpriteCamera(lemmingSprite, lemmingX[i] - tileOffsets[start * 6 + 4], lemmingY[i] - tileOffsets[start * 6 + 5], tileOffsets[start * 6 + 2], tileOffsets[start * 6 + 3], tileOffsets[start * 6 + 0], tileOffsets[start * 6 + 1], lemmingDir[i] ^ 1);
                 }
 
 // SPLAT DEAD
 
                 if (lemmingStates[i] == 9) {
-                    if (animFrame[i] >= FrameTables.indexTable[0]) {
+                    if (animFrame[i] >= FrameTables.splatFrames[0]) {
                         lemmingActive[i] = 0; // disable
                         aliveCount--;
                     } else {
-                        int start = FrameTables.indexTable[2 + animFrame[i]];
+                        int start = FrameTables.splatFrames[2 + animFrame[i]];
                         canvas.drawSpriteCamera(lemmingSprite, lemmingX[i] - tileOffsets[start * 6 + 4], lemmingY[i] - tileOffsets[start * 6 + 5], tileOffsets[start * 6 + 2], tileOffsets[start * 6 + 3], tileOffsets[start * 6 + 0], tileOffsets[start * 6 + 1], lemmingDir[i] ^ 1);
                     }
                 }
@@ -2140,7 +2140,7 @@ public final class LemmingsGame {
                 if (lemmingStates[i] == 10) {
                     checkNeighbours(i);
 
-                    if (playPhase == 0 && animFrame[i] >= FrameTables.stepTable[0]) {
+                    if (playPhase == 0 && animFrame[i] >= FrameTables.buildFrames[0]) {
                         animFrame[i] = 0;
                         int extra = 0;
                         // The first brick is 7 pixels wide and later bricks are 6. Each brick
@@ -2186,7 +2186,7 @@ public final class LemmingsGame {
                         }
                     }
 
-                    int start = FrameTables.stepTable[2 + animFrame[i]];
+                    int start = FrameTables.buildFrames[2 + animFrame[i]];
                     if (lemmingDir[i] == 1) {
                         canvas.drawSpriteCamera(lemmingSprite, lemmingX[i] - tileOffsets[start * 6 + 4], lemmingY[i] - tileOffsets[start * 6 + 5], tileOffsets[start * 6 + 2], tileOffsets[start * 6 + 3], tileOffsets[start * 6 + 0], tileOffsets[start * 6 + 1], lemmingDir[i] ^ 1);
                     } else {
@@ -2206,7 +2206,7 @@ public final class LemmingsGame {
                     if (animFrame[i] >= 8) {
                         animFrame[i] = 0;
                     }
-                    int start = FrameTables.offsetTable[2 + animFrame[i]];
+                    int start = FrameTables.climbFrames[2 + animFrame[i]];
                     if (lemmingDir[i] == 1) {
                         canvas.drawSpriteCamera(lemmingSprite, lemmingX[i] - tileOffsets[start * 6 + 4], lemmingY[i] - tileOffsets[start * 6 + 5], tileOffsets[start * 6 + 2], tileOffsets[start * 6 + 3], tileOffsets[start * 6 + 0], tileOffsets[start * 6 + 1], lemmingDir[i] ^ 1);
                     } else {
@@ -2254,11 +2254,11 @@ public final class LemmingsGame {
                         slideOffset[i]--;
                         lemmingX[i]++;
                     }
-                    if (animFrame[i] >= FrameTables.sequenceTable[0]) {
+                    if (animFrame[i] >= FrameTables.trappedFrames[0]) {
                         lemmingActive[i] = 0; // disable
                         aliveCount--;
                     } else {
-                        int start = FrameTables.sequenceTable[2 + animFrame[i]];
+                        int start = FrameTables.trappedFrames[2 + animFrame[i]];
                         canvas.drawSpriteCamera(lemmingSprite, lemmingX[i] - tileOffsets[start * 6 + 4], lemmingY[i] - tileOffsets[start * 6 + 5], tileOffsets[start * 6 + 2], tileOffsets[start * 6 + 3], tileOffsets[start * 6 + 0], tileOffsets[start * 6 + 1], lemmingDir[i] ^ 1);
                     }
                 }
@@ -2266,10 +2266,10 @@ public final class LemmingsGame {
 // SHRUG
 
                 if (lemmingStates[i] == 13) {
-                    if (animFrame[i] >= FrameTables.curveTable[0] - 1) {
+                    if (animFrame[i] >= FrameTables.shrugFrames[0] - 1) {
                         lemmingStates[i] = 1;
                     }
-                    int start = FrameTables.curveTable[2 + animFrame[i]];
+                    int start = FrameTables.shrugFrames[2 + animFrame[i]];
                     canvas.drawSpriteCamera(lemmingSprite, lemmingX[i] - tileOffsets[start * 6 + 4], lemmingY[i] - tileOffsets[start * 6 + 5], tileOffsets[start * 6 + 2], tileOffsets[start * 6 + 3], tileOffsets[start * 6 + 0], tileOffsets[start * 6 + 1], lemmingDir[i] ^ 1);
                 }
 
@@ -2598,11 +2598,11 @@ public final class LemmingsGame {
                 // Hit boxes are 13x24 HUD buttons at FrameTables positions. Buttons 0 and 1 are
                 // release rate down and up, 2..9 select skills 0..7, 10 pauses and 11 is the nuke.
                 // All tests are strict, so the edge pixels do not count.
-                if (cursorX > (FrameTables.xTable[i])) {
-                    if (cursorX < ((FrameTables.xTable[i] + 13))) {
-                        if (cursorY > FrameTables.yTable[i]) {
+                if (cursorX > (FrameTables.buttonX[i])) {
+                    if (cursorX < ((FrameTables.buttonX[i] + 13))) {
+                        if (cursorY > FrameTables.buttonY[i]) {
 
-                            if (cursorY < ((FrameTables.yTable[i] + 24))) {
+                            if (cursorY < ((FrameTables.buttonY[i] + 24))) {
                                 if (i == 0) {
                                     canvas.queueSound(0);
                                     spawnRate--;
@@ -2633,11 +2633,11 @@ public final class LemmingsGame {
 
             for (int i = 2; i < 12; i++) {
 
-                if (cursorX > (FrameTables.xTable[i])) {
-                    if (cursorX < ((FrameTables.xTable[i] + 13))) {
-                        if (cursorY > FrameTables.yTable[i]) {
+                if (cursorX > (FrameTables.buttonX[i])) {
+                    if (cursorX < ((FrameTables.buttonX[i] + 13))) {
+                        if (cursorY > FrameTables.buttonY[i]) {
 
-                            if (cursorY < ((FrameTables.yTable[i] + 24))) {
+                            if (cursorY < ((FrameTables.buttonY[i] + 24))) {
                                 if (i > 1 && i < 10) {
                                     // A skill with no charges left is not selected, but the click
                                     // sound still plays.
@@ -2797,7 +2797,7 @@ public final class LemmingsGame {
         for (int i = 0; i < 12; i++) {
             // HUD buttons come from a 6-wide grid of 13x24 cells in skillsImage. For example,
             // button 8 uses cell x 26, y 24.
-            canvas.drawSpriteClipped(skillsImage, FrameTables.xTable[i], FrameTables.yTable[i], 13, 24, 13 * (i % 6), 24 * (i / 6), 0);
+            canvas.drawSpriteClipped(skillsImage, FrameTables.buttonX[i], FrameTables.buttonY[i], 13, 24, 13 * (i % 6), 24 * (i / 6), 0);
         }
         drawCentredText(new StringBuffer().append(TextTable.altText(2)).append(aliveCount).toString(), 2, 164, 0, 1);
 
@@ -2814,34 +2814,34 @@ public final class LemmingsGame {
         if (initialRate < 10) {
             // Rates below 10 are padded to two digits, so the digit layout always fills the
             // button.
-            drawDigits(new StringBuffer().append("0").append(initialRate).toString(), FrameTables.xTable[0] + 3, FrameTables.yTable[0] + 2, 0, null);
+            drawDigits(new StringBuffer().append("0").append(initialRate).toString(), FrameTables.buttonX[0] + 3, FrameTables.buttonY[0] + 2, 0, null);
         } else {
-            drawDigits(new StringBuffer().append("").append(initialRate).toString(), FrameTables.xTable[0] + 3, FrameTables.yTable[0] + 2, 0, null);
+            drawDigits(new StringBuffer().append("").append(initialRate).toString(), FrameTables.buttonX[0] + 3, FrameTables.buttonY[0] + 2, 0, null);
         }
 
         if (spawnRate < 10) {
-            drawDigits(new StringBuffer().append("0").append(spawnRate).toString(), FrameTables.xTable[1] + 3, FrameTables.yTable[1] + 2, 0, null);
+            drawDigits(new StringBuffer().append("0").append(spawnRate).toString(), FrameTables.buttonX[1] + 3, FrameTables.buttonY[1] + 2, 0, null);
         } else {
-            drawDigits(new StringBuffer().append("").append(spawnRate).toString(), FrameTables.xTable[1] + 3, FrameTables.yTable[1] + 2, 0, null);
+            drawDigits(new StringBuffer().append("").append(spawnRate).toString(), FrameTables.buttonX[1] + 3, FrameTables.buttonY[1] + 2, 0, null);
         }
 
         for (int i = 0; i < 8; i++) {
             // Skills with no charges show no number.
             if (skillCounts[i] != 0) {
                 if (skillCounts[i] < 10) {
-                    drawDigits(new StringBuffer().append("0").append(skillCounts[i]).toString(), FrameTables.xTable[i + 2] + 3, FrameTables.yTable[i + 2] + 2, 0, null);
+                    drawDigits(new StringBuffer().append("0").append(skillCounts[i]).toString(), FrameTables.buttonX[i + 2] + 3, FrameTables.buttonY[i + 2] + 2, 0, null);
                 } else {
-                    drawDigits(new StringBuffer().append("").append(skillCounts[i]).toString(), FrameTables.xTable[i + 2] + 3, FrameTables.yTable[i + 2] + 2, 0, null);
+                    drawDigits(new StringBuffer().append("").append(skillCounts[i]).toString(), FrameTables.buttonX[i + 2] + 3, FrameTables.buttonY[i + 2] + 2, 0, null);
                 }
             }
         }
 
         // The four 1-pixel edges outline the selected skill's button. Skill k sits at button k +
         // 2.
-        canvas.fillRect(FrameTables.xTable[selectedSkill + 2], FrameTables.yTable[selectedSkill + 2], 13, 1, 0xffffff00);
-        canvas.fillRect(FrameTables.xTable[selectedSkill + 2], FrameTables.yTable[selectedSkill + 2] + 24 - 1, 13, 1, 0xffffff00);
-        canvas.fillRect(FrameTables.xTable[selectedSkill + 2], FrameTables.yTable[selectedSkill + 2], 1, 23, 0xffffff00);
-        canvas.fillRect(FrameTables.xTable[selectedSkill + 2] + 13, FrameTables.yTable[selectedSkill + 2], 1, 24, 0xffffff00);
+        canvas.fillRect(FrameTables.buttonX[selectedSkill + 2], FrameTables.buttonY[selectedSkill + 2], 13, 1, 0xffffff00);
+        canvas.fillRect(FrameTables.buttonX[selectedSkill + 2], FrameTables.buttonY[selectedSkill + 2] + 24 - 1, 13, 1, 0xffffff00);
+        canvas.fillRect(FrameTables.buttonX[selectedSkill + 2], FrameTables.buttonY[selectedSkill + 2], 1, 23, 0xffffff00);
+        canvas.fillRect(FrameTables.buttonX[selectedSkill + 2] + 13, FrameTables.buttonY[selectedSkill + 2], 1, 24, 0xffffff00);
 
         // The cursor sprite has two rows: 14x13 at y 0 for open, and 14x15 at y 13 for a lemming
         // under it.

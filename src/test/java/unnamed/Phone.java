@@ -152,7 +152,7 @@ public final class Phone
   public static void skill(int k) throws Exception
   {
     press(UP);
-    point(FrameTables.xTable[k + 2] + 6, FrameTables.yTable[k + 2] + 12);
+    point(FrameTables.buttonX[k + 2] + 6, FrameTables.buttonY[k + 2] + 12);
     press(SELECT);
   }
 }
