@@ -39,7 +39,7 @@ public class MILEENTRY extends MIDlet
   }
 
   /**
-   * Teminates MIDlet and quits from the game
+   * Terminates the MIDlet and quits from the game
    */
   public static final void quit()
   {

@@ -147,7 +147,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
    */
   public final void run()
   {
-    int frameTimer = 1;
     long t1 = 0;
     long t2;
     
@@ -200,11 +199,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             yieldCpu();
             
             frameCount++;
-            frameTimer = 1;
-          } else
-          {
-            if (frameTimer == 1) frameTimer = 0;
-          }          
+          }
         }
       }
       

@@ -334,13 +334,8 @@ public final class LemmingsGame {
         }
 
         if (gameState == -2) {
-            if (loadProgress < 25) {
-                canvas.fillRect(0, 0, canvas.viewWidth, canvas.viewHeight, 0xffffffff);
-                canvas.drawSprite(splashImage, canvas.viewWidth - splashImage.width >> 1, canvas.viewHeight - splashImage.height >> 1);
-            } else {
-                canvas.fillRect(0, 0, canvas.viewWidth, canvas.viewHeight, 0xffffffff);
-                canvas.drawSprite(splashImage, canvas.viewWidth - splashImage.width >> 1, canvas.viewHeight - splashImage.height >> 1);
-            }
+            canvas.fillRect(0, 0, canvas.viewWidth, canvas.viewHeight, 0xffffffff);
+            canvas.drawSprite(splashImage, canvas.viewWidth - splashImage.width >> 1, canvas.viewHeight - splashImage.height >> 1);
 
             // The progress bar is 8 pixels tall, and its width is loadProgress percent of the
             // screen width.
@@ -678,16 +673,13 @@ public final class LemmingsGame {
                     objectCount++;
                 }
             } else {
-                j = 0;
                 for (j = 0; j < 9; j++) {
                     // areas that cannot be dug through
                     if (steelBrushTable[j][0] == levelTerrainType && steelBrushTable[j][1] == rawType[i]) {
-                        // Multiplying by 100 then dividing by 100 leaves the value unchanged. The
-                        // same pattern recurs in the drawing and hit-test code.
-                        steelRects[steelRectCount][0] = (rawX[i] * 100) / 100;
-                        steelRects[steelRectCount][1] = (rawY[i] * 100) / 100;
-                        steelRects[steelRectCount][2] = (steelBrushTable[j][2] * 100) / 100;
-                        steelRects[steelRectCount][3] = (steelBrushTable[j][3] * 100) / 100;
+                        steelRects[steelRectCount][0] = rawX[i];
+                        steelRects[steelRectCount][1] = rawY[i];
+                        steelRects[steelRectCount][2] = steelBrushTable[j][2];
+                        steelRects[steelRectCount][3] = steelBrushTable[j][3];
                         steelRectCount++;
                     }
                 }
@@ -698,7 +690,7 @@ public final class LemmingsGame {
                         // search stops at the -1 terminator, so unknown ids draw nothing. The
                         // flags byte is passed as the blit transform.
                         if (brushExists[(levelTerrainType - 1) * 48 + j] == rawType[i]) {
-                            canvas.blitSprite(brushSprites[levelTerrainType - 1][rawType[i]], levelImage, 0, 0, brushSprites[levelTerrainType - 1][rawType[i]].width, brushSprites[levelTerrainType - 1][rawType[i]].height, ((rawX[i] * 100) / 100), ((rawY[i] * 100) / 100), rawFlags[i]);
+                            canvas.blitSprite(brushSprites[levelTerrainType - 1][rawType[i]], levelImage, 0, 0, brushSprites[levelTerrainType - 1][rawType[i]].width, brushSprites[levelTerrainType - 1][rawType[i]].height, rawX[i], rawY[i], rawFlags[i]);
                             canvas.yieldCpu();
                             j = 99;
                         } else if (brushExists[(levelTerrainType - 1) * 48 + j] == -1) {
@@ -722,9 +714,7 @@ public final class LemmingsGame {
         canvas.yieldCpu();
         initLevelState();
         followLemming = 0;
-        // The built sound path is not stored or used. Only soundIndex advances, cycling through
-        // 0..6.
-        new StringBuffer().append("/sound/").append(soundIndex + 1).toString();
+        // soundIndex cycles through 0..6, and nothing reads it.
         soundIndex++;
         if (soundIndex == 7) {
             soundIndex = 0;
@@ -742,11 +732,11 @@ public final class LemmingsGame {
      */
     public static final void initLevelState() {
         canvas.setBounds(0, 0, 528, 160);
-        viewTargetX = entranceX = (entrancePositions[levelType][0] * 100) / 100;
+        viewTargetX = entranceX = entrancePositions[levelType][0];
         viewTargetY = 0;
-        entranceY = (entrancePositions[levelType][1] * 100) / 100;
-        exitX = (exitPositions[levelType][0] * 100) / 100;
-        exitY = (exitPositions[levelType][1] * 100) / 100;
+        entranceY = entrancePositions[levelType][1];
+        exitX = exitPositions[levelType][0];
+        exitY = exitPositions[levelType][1];
         canvas.updateCamera(viewTargetX, viewTargetY, 1);
         actionTimer = 0;
         actionMode = 0;
@@ -1216,7 +1206,7 @@ public final class LemmingsGame {
     public static final void tickOptions() {
         canvas.drawImage(banner, canvas.viewWidth - banner.width >> 1, 8);
         menuItemCount = 5;
-        drawMenuItems(20, (canvas.viewHeight >> 1) + 0);
+        drawMenuItems(20, canvas.viewHeight >> 1);
 
         if (GameCanvas.pressedKeys[18] != 0) {
             if (menuCursor == 0) {
@@ -1279,8 +1269,6 @@ public final class LemmingsGame {
 
     public static final void tickSkillInfo() {
 
-        int j = 0;
-
         if (GameCanvas.pressedKeys[21] != 0) {
             listCursor--;
         }
@@ -1313,10 +1301,10 @@ public final class LemmingsGame {
 
         // The info pages use 8 text lines each, starting at 123. Line 0 is the title and lines
         // 1..7 are the body.
-        drawCentredText(TextTable.text(123 + (listCursor * 8) + j), 2, 12, 1, 0);
+        drawCentredText(TextTable.text(123 + (listCursor * 8)), 2, 12, 1, 0);
 
         for (int i = 1; i < 8; i++) {
-            drawCentredText(TextTable.text(123 + (listCursor * 8) + i), 0, ((16 * (2 + i)) - 4) + j, 1, 1);
+            drawCentredText(TextTable.text(123 + (listCursor * 8) + i), 0, (16 * (2 + i)) - 4, 1, 1);
         }
 
         if (GameCanvas.pressedKeys[18] != 0) {
@@ -1331,13 +1319,12 @@ public final class LemmingsGame {
     }
 
     public static final void tickCredits() {
-        int t = 0;
         canvas.fillRect(0, 14, canvas.viewWidth, 20, -16777216);
         drawCentredText(new StringBuffer().append(TextTable.text(349)).append((listCursor + 1)).append(" / 9 -").toString(), 2, 16, 1, 0);
 
         for (int i = 0; i < 8; i++) {
             // The credits use 9 pages of 8 lines starting at 51. For example, page 2 starts at 67.
-            drawCentredText(TextTable.text(51 + (listCursor * 8) + i), 0, ((16 * (3 + i)) + t), 1, 1);
+            drawCentredText(TextTable.text(51 + (listCursor * 8) + i), 0, 16 * (3 + i), 1, 1);
         }
 
         if (GameCanvas.pressedKeys[21] != 0) {
@@ -1376,8 +1363,6 @@ public final class LemmingsGame {
     }
 
     public static final void tickVersion() {
-        int t = 0;
-
         if (GameCanvas.pressedKeys[21] != 0) {
             listCursor--;
         }
@@ -1427,7 +1412,7 @@ public final class LemmingsGame {
             }
 
             for (int i = 2; i < 8; i++) {
-                drawCentredText(TextTable.text(43 + i), 2, ((16 * (i + 2)) + t), 1, 1);
+                drawCentredText(TextTable.text(43 + i), 2, 16 * (i + 2), 1, 1);
             }
         }
 
@@ -1443,14 +1428,13 @@ public final class LemmingsGame {
     }
 
     public static final void tickCameos() {
-        int t = 0;
         canvas.fillRect(0, 14, canvas.viewWidth, 20, -16777216);
         // The cameo pages use 9 lines each, starting at 187, across 8 pages: one title line and 8
         // body lines.
-        drawCentredText(TextTable.text(187 + (listCursor * 9) + t), 2, 16, 1, 0);
+        drawCentredText(TextTable.text(187 + (listCursor * 9)), 2, 16, 1, 0);
 
         for (int i = 1; i < 9; i++) {
-            drawCentredText(TextTable.text(187 + (listCursor * 9) + i), 0, ((16 * (2 + i)) + t), 1, 1);
+            drawCentredText(TextTable.text(187 + (listCursor * 9) + i), 0, 16 * (2 + i), 1, 1);
         }
 
         if (GameCanvas.pressedKeys[21] != 0) {
@@ -1515,8 +1499,6 @@ public final class LemmingsGame {
         if (GameCanvas.pressedKeys[18] != 0) {
             if (menuCursor == 0) {
                 playPhase = 0;
-                if (soundOption == 2) {
-                }
 
             } else {
                 returnState = 2;
@@ -1556,15 +1538,14 @@ public final class LemmingsGame {
             if (isTrap[objType[i]] == 1) { // only trap type
                 // The lemming must be strictly inside the trap's box; a lemming on the border is
                 // not caught. Only objects whose isTrap entry is 1 use this box test.
-                if (lemmingX[idx] > (objX[i] * 100) / 100 && lemmingX[idx] < ((objX[i] + trapWidths[objType[i]]) * 100) / 100 && lemmingY[idx] > (objY[i] * 100) / 100 && lemmingY[idx] < ((objY[i] + trapHeights[objType[i]]) * 100) / 100) {
+                if (lemmingX[idx] > objX[i] && lemmingX[idx] < (objX[i] + trapWidths[objType[i]]) && lemmingY[idx] > objY[i] && lemmingY[idx] < (objY[i] + trapHeights[objType[i]])) {
                     // Entering state 6 at frame 11 runs the tail of the boom animation. It skips
                     // the position capture for frames below 10 and the crater blit at frame 10, so
                     // a trap kill leaves the terrain intact. prevStates is set too, so the next
                     // frame does not treat this as a state change.
                     if (lemmingStates[idx] != 6) {
-                        int[] array = prevStates;
                         lemmingStates[idx] = 6;
-                        array[idx] = 6;
+                        prevStates[idx] = 6;
                         animFrame[idx] = 11;
                         lemmingLastX[idx] = lemmingX[idx];
                         lemmingLastY[idx] = lemmingY[idx];
@@ -1579,7 +1560,7 @@ public final class LemmingsGame {
                     mo = 10;
                 }
                 // Monster Killer
-                if (lemmingX[idx] == ((objX[i] + (trapWidths[objType[i]] >> 1)) * 100) / 100 && absValue(lemmingY[idx] - (((objY[i] + (trapHeights[objType[i]])) * 100) / 100)) < mo && isTrap[objType[i]] == 0
+                if (lemmingX[idx] == (objX[i] + (trapWidths[objType[i]] >> 1)) && absValue(lemmingY[idx] - (objY[i] + trapHeights[objType[i]])) < mo && isTrap[objType[i]] == 0
                         && objFrame[i] <= 0) {
                     lemmingActive[idx] = 0;
                     aliveCount--;
@@ -1623,15 +1604,15 @@ public final class LemmingsGame {
     public static final void checkFallZone(int idx) {
         for (int i = 0; i < fallZoneCount; i++) {
             // The catch zone is 24 pixels wide, and from 7 to 15 pixels below the zone's top in y.
-            if (lemmingX[idx] >= (fallZoneXs[i] * 100) / 100 && lemmingX[idx] <= ((fallZoneXs[i] + 24) * 100) / 100) {
-                if (lemmingY[idx] > ((fallZoneYs[i] + 6) * 100) / 100) {
-                    if (lemmingY[idx] < ((fallZoneYs[i] + 16) * 100) / 100) {
+            if (lemmingX[idx] >= fallZoneXs[i] && lemmingX[idx] <= (fallZoneXs[i] + 24)) {
+                if (lemmingY[idx] > (fallZoneYs[i] + 6)) {
+                    if (lemmingY[idx] < (fallZoneYs[i] + 16)) {
                         lemmingStates[idx] = 12;
                         animFrame[idx] = 0;
                         // slideOffset is the signed distance to the zone's centre, 12 pixels in
                         // from its left. The state-12 branch then moves the lemming one pixel per
                         // frame until this reaches zero.
-                        slideOffset[idx] = (((fallZoneXs[i] + 12) * 100) / 100) - lemmingX[idx];
+                        slideOffset[idx] = (fallZoneXs[i] + 12) - lemmingX[idx];
                     }
                 }
             }
@@ -1664,7 +1645,7 @@ public final class LemmingsGame {
         for (int i = 0; i < fallZoneCount; i++) {
             // Fall-zone animations are 24x16 frames, 8 per cycle, each zone offset by its index so
             // they do not move in step.
-            canvas.drawSpriteCamera(fallZoneSprites[levelTerrainType - 1], (fallZoneXs[i] * 100) / 100, (fallZoneYs[i] * 100) / 100, 24, 16, 0, ((stateFrame + i) & 0x7) * 16 * 100 / 100, 0);
+            canvas.drawSpriteCamera(fallZoneSprites[levelTerrainType - 1], fallZoneXs[i], fallZoneYs[i], 24, 16, 0, ((stateFrame + i) & 0x7) * 16, 0);
         }
 
         for (int i = 0; i < objectCount; i++) {
@@ -1674,19 +1655,19 @@ public final class LemmingsGame {
                         // Object type 3 lays its frames out horizontally and the other types
                         // vertically, so the frame offset goes on x or y accordingly. The flag
                         // selects the mirrored draw.
-                        canvas.drawSpriteCamera(trapSprites[objType[i]], (objX[i] * 100) / 100, (objY[i] * 100) / 100, (trapWidths[objType[i]] * 100) / 100, (trapHeights[objType[i]] * 100) / 100, (objFrame[i] % trapFrameCounts[objType[i]])
-                                * (trapWidths[objType[i]] * 100) / 100, 0, 0);
+                        canvas.drawSpriteCamera(trapSprites[objType[i]], objX[i], objY[i], trapWidths[objType[i]], trapHeights[objType[i]], (objFrame[i] % trapFrameCounts[objType[i]])
+                                * trapWidths[objType[i]], 0, 0);
                     } else {
-                        canvas.drawSpriteCamera(trapSprites[objType[i]], (objX[i] * 100) / 100, (objY[i] * 100) / 100, (trapWidths[objType[i]] * 100) / 100, (trapHeights[objType[i]] * 100) / 100, ((objFrame[i] % trapFrameCounts[objType[i]])
-                                * (trapWidths[objType[i]])) * 100 / 100, 0, 1);
+                        canvas.drawSpriteCamera(trapSprites[objType[i]], objX[i], objY[i], trapWidths[objType[i]], trapHeights[objType[i]], (objFrame[i] % trapFrameCounts[objType[i]])
+                                * trapWidths[objType[i]], 0, 1);
                     }
                 } else {
                     if (objFlip[i] == 0) {
-                        canvas.drawSpriteCamera(trapSprites[objType[i]], (objX[i] * 100) / 100, (objY[i] * 100) / 100, (trapWidths[objType[i]] * 100) / 100, (trapHeights[objType[i]] * 100) / 100, 0, ((objFrame[i] % trapFrameCounts[objType[i]])
-                                * (trapHeights[objType[i]] * 100) / 100), 0);
+                        canvas.drawSpriteCamera(trapSprites[objType[i]], objX[i], objY[i], trapWidths[objType[i]], trapHeights[objType[i]], 0, ((objFrame[i] % trapFrameCounts[objType[i]])
+                                * trapHeights[objType[i]]), 0);
                     } else {
-                        canvas.drawSpriteCamera(trapSprites[objType[i]], (objX[i] * 100) / 100, (objY[i] * 100) / 100, (trapWidths[objType[i]] * 100) / 100, (trapHeights[objType[i]] * 100) / 100, 0, (((objFrame[i] % trapFrameCounts[objType[i]])
-                                * (trapHeights[objType[i]])) * 100 / 100), 1);
+                        canvas.drawSpriteCamera(trapSprites[objType[i]], objX[i], objY[i], trapWidths[objType[i]], trapHeights[objType[i]], 0, ((objFrame[i] % trapFrameCounts[objType[i]])
+                                * trapHeights[objType[i]]), 1);
                     }
                 }
             }
@@ -2311,9 +2292,8 @@ public final class LemmingsGame {
                     canvas.queueSound(3);
                     // Setting prevStates together with the state stops the next frame treating the
                     // exit as a state change.
-                    int array[] = lemmingStates;
                     prevStates[i] = 2;
-                    array[i] = 2;
+                    lemmingStates[i] = 2;
                     animFrame[i] = -1;
                 }
 
@@ -2484,9 +2464,8 @@ public final class LemmingsGame {
                         if (lemmingStates[selectedLemming] == 1 || lemmingStates[selectedLemming] == 13 || lemmingStates[selectedLemming] == 7 || lemmingStates[selectedLemming] == 4) {
                             if (selectedSkill == 7 /*digger*/) {
                                 canvas.queueSound(8);
-                                int array[] = prevStates;
                                 lemmingStates[selectedLemming] = 3;
-                                array[selectedLemming] = 3;
+                                prevStates[selectedLemming] = 3;
                                 // 99 makes the digger remove its first row on the next frame (see
                                 // the digger branch). The basher and blocker use 99 only to force
                                 // a frame reset.
@@ -2499,9 +2478,8 @@ public final class LemmingsGame {
                         if (lemmingStates[selectedLemming] == 1 || lemmingStates[selectedLemming] == 13 || lemmingStates[selectedLemming] == 7 || lemmingStates[selectedLemming] == 3) {
                             if (selectedSkill == 5 /*basher*/) {
                                 canvas.queueSound(6);
-                                int array[] = prevStates;
                                 lemmingStates[selectedLemming] = 4;
-                                array[selectedLemming] = 4;
+                                prevStates[selectedLemming] = 4;
                                 animFrame[selectedLemming] = 99;
                                 skillCounts[selectedSkill]--;
                             }
@@ -2510,9 +2488,8 @@ public final class LemmingsGame {
                         if (lemmingStates[selectedLemming] == 1 || lemmingStates[selectedLemming] == 13 || lemmingStates[selectedLemming] == 4 || lemmingStates[selectedLemming] == 3) {
                             if (selectedSkill == 6 /*miner*/) {
                                 canvas.queueSound(12);
-                                int array[] = prevStates;
                                 lemmingStates[selectedLemming] = 7;
-                                array[selectedLemming] = 7;
+                                prevStates[selectedLemming] = 7;
                                 animFrame[selectedLemming] = 0;
                                 skillCounts[selectedSkill]--;
                             }
@@ -2521,17 +2498,15 @@ public final class LemmingsGame {
                         if (lemmingStates[selectedLemming] == 1 || lemmingStates[selectedLemming] == 13) {
                             if (selectedSkill /*blocker*/ == 3) {
                                 canvas.queueSound(7);
-                                int array[] = prevStates;
                                 lemmingStates[selectedLemming] = 5;
-                                array[selectedLemming] = 5;
+                                prevStates[selectedLemming] = 5;
                                 animFrame[selectedLemming] = 99;
                                 skillCounts[selectedSkill]--;
                             }
                             if (selectedSkill == 4 /*builder*/) {
                                 canvas.queueSound(11);
-                                int array[] = prevStates;
                                 lemmingStates[selectedLemming] = 10;
-                                array[selectedLemming] = 10;
+                                prevStates[selectedLemming] = 10;
                                 // digCount counts bricks for this run, so a builder reassigned
                                 // later starts a new 8-brick stair.
                                 animFrame[selectedLemming] = 1;
@@ -2763,7 +2738,7 @@ public final class LemmingsGame {
     public static final void drawHud() {
         String s = "";
 
-        canvas.fillRect(0, 160, canvas.viewWidth, (canvas.viewHeight - 160) + 0, -16777216);
+        canvas.fillRect(0, 160, canvas.viewWidth, canvas.viewHeight - 160, -16777216);
 
         if (aliveCount < 0) {
             aliveCount = 0;
@@ -2918,10 +2893,10 @@ public final class LemmingsGame {
         if (dir == 1) {
             if (levelType == 11) {
                 for (int i = 0; i < 4; i++) {
-                    if (lx >= ((specialRects11[i][0]) * 100) / 100) {
-                        if (lx <= (((specialRects11[i][0] + specialRects11[i][2])) * 100) / 100) {
-                            if (ly >= ((specialRects11[i][1]) * 100) / 100) {
-                                if (ly <= (((specialRects11[i][1] + specialRects11[i][3])) * 100) / 100) {
+                    if (lx >= specialRects11[i][0]) {
+                        if (lx <= specialRects11[i][0] + specialRects11[i][2]) {
+                            if (ly >= specialRects11[i][1]) {
+                                if (ly <= specialRects11[i][1] + specialRects11[i][3]) {
                                     return 99;
                                 }
                             }
@@ -2934,10 +2909,10 @@ public final class LemmingsGame {
         if (dir == 0) {
             if (levelType == 24) {
                 for (int i = 0; i < 1; i++) {
-                    if (lx >= ((specialRects24[i][0]) * 100) / 100) {
-                        if (lx <= (((specialRects24[i][0] + specialRects24[i][2])) * 100) / 100) {
-                            if (ly >= ((specialRects24[i][1]) * 100) / 100) {
-                                if (ly <= (((specialRects24[i][1] + specialRects24[i][3])) * 100) / 100) {
+                    if (lx >= specialRects24[i][0]) {
+                        if (lx <= specialRects24[i][0] + specialRects24[i][2]) {
+                            if (ly >= specialRects24[i][1]) {
+                                if (ly <= specialRects24[i][1] + specialRects24[i][3]) {
                                     return 99;
                                 }
                             }
