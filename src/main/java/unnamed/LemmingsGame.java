@@ -44,7 +44,6 @@ public final class LemmingsGame {
     public static int[] trapFrameCounts = new int[]{8, 10, 8, 12, 13};
     public static int[] isTrap = new int[]{1, 1, 1, 0, 0}; // 1=trap, 0= monster
     public static String[] trapSpriteNames = new String[]{"L2_65", "L2_66", "L4_67", "L3_68", "L4_69"};
-    public int soundIndex = 0;
     public static SpriteImage lemmingSprite;
     public static SpriteImage[][] brushSprites;
     public static SpriteImage[] fallZoneSprites = new SpriteImage[4];
@@ -714,11 +713,6 @@ public final class LemmingsGame {
         canvas.yieldCpu();
         initLevelState();
         followLemming = 0;
-        // soundIndex cycles through 0..6, and nothing reads it.
-        soundIndex++;
-        if (soundIndex == 7) {
-            soundIndex = 0;
-        }
         loadProgress = 100;
         canvas.refreshScreen();
         canvas.yieldCpu();
